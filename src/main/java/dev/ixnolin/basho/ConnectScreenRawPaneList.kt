@@ -1,18 +1,16 @@
 package dev.ixnolin.basho
 
-import androidx.compose.runtime.MutableState
-
-fun fetchHerdrPaneList(
+fun fetchHerdrPanes(
     h: String, u: String, homeDir: String,
-    port: MutableState<String>, password: MutableState<String>, keyPEM: MutableState<String>
+    port: String, password: String, keyPEM: String
 ): String {
     // Any native failure becomes "", which callers cannot tell apart from empty output. An
     // unparsable port falls back to 22.
     return try {
         BashoKit.nativeRunCommand(
-            h, port.value.toIntOrNull() ?: 22, u.trim(),
-            password.value.ifEmpty { null },
-            keyPEM.value.ifBlank { null },
+            h, port.toIntOrNull() ?: 22, u.trim(),
+            password.ifEmpty { null },
+            keyPEM.ifBlank { null },
             homeDir,
             "herdr pane list"
         )

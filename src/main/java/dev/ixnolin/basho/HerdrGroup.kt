@@ -1,6 +1,6 @@
 package dev.ixnolin.basho
 
-private data class HerdrGroup(val workspaceId: String, val panes: List<HerdrPane>) {
+data class HerdrGroup(val workspaceId: String, val panes: List<HerdrPane>) {
     /**
      * Uses the last segment of the first pane's cwd, so "/home/a/proj" gives "proj". It falls back
      * to workspaceId when cwd is null or ends in '/'.

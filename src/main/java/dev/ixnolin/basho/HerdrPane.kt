@@ -3,7 +3,7 @@ package dev.ixnolin.basho
 /**
  * Only workspaceId is required; cwd, focused and agentStatus may be null.
  */
-private data class HerdrPane(
+data class HerdrPane(
     val workspaceId: String,
     val cwd: String?,
     val focused: Boolean?,

@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
                                 val clip = try { BashoKit.nativeTakeClipboardText(p) } catch (_: Throwable) { "" }
                                 // An empty result means no new text; it never clears a pending
                                 // clipboard value.
-                                if (clip.isNotEmpty()) Session.pendingClipboard.value = clip
+                                if (!clip.isNullOrEmpty()) Session.pendingClipboard.value = clip
                             }
                         }
 
@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
                             )
                         } else {
                             ConnectScreen(
-                                onConnectSuccess = { showTerminal.value = true }
+                                onConnected = { showTerminal.value = true }
                             )
                         }
                     }
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun ensureNotificationChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(NOTIF_CHANNEL_ID) == null) {
             val ch = NotificationChannel(
                 NOTIF_CHANNEL_ID, "herdr 通知", NotificationManager.IMPORTANCE_HIGH
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
             .setAutoCancel(true)
             .setPriority(Notification.PRIORITY_HIGH)
         if (body != null) builder.setContentText(body)
-        getSystemService(NotificationManager::class.java).notify(notifId, builder.build())
+        getSystemService(NotificationManager::class.java)!!.notify(notifId, builder.build())
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -326,6 +326,17 @@ private fun fetchMarkdown(
     }
 }
 
+// A native failure becomes "", as in fetchHerdrPanes.
+private fun readMarkdownRaw(path: String): String = try {
+    BashoKit.nativeFetchMarkdown(Session.connHost, Session.connPort, Session.connUser,
+        Session.connPassword, Session.connKeyPEM, Session.connHomeDir, path) ?: ""
+} catch (_: Throwable) { "" }
+
+private fun readImageBatch(planJson: String?, start: Int): String = try {
+    BashoKit.nativeFetchMarkdownImages(Session.connHost, Session.connPort, Session.connUser,
+        Session.connPassword, Session.connKeyPEM, Session.connHomeDir, planJson, start, IMAGE_CHUNK) ?: ""
+} catch (_: Throwable) { "" }
+
 private fun failImages(webViewRef: WebView?, srcs: List<String>) {
     for (src in srcs) {
         webViewRef?.evaluateJavascript(

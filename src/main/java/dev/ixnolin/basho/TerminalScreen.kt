@@ -719,6 +719,8 @@ private val defaultFg = Color(0xFFE6E6E6)
 
 private fun mod(stickyCtrl: Boolean): Int = if (stickyCtrl) 4 else 0
 
+private fun readScreen(ptr: Long): IntArray? = BashoKit.nativeSnapshot(ptr)
+
 // ── 選択補助 ────────────────────────────────────────────
 
 private fun wordRange(snap: Snapshot?, row: Int, col: Int): Pair<Pair<Int, Int>, Pair<Int, Int>> {
