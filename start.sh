@@ -4,6 +4,7 @@
 # from standard input. Build output goes to standard error.
 set -euo pipefail
 cd "$(dirname "$0")"
+bash stubs/host.sh >&2
 if [ ! -f target/.start-built ] || [ -n "$(find pom.xml build src stubs -newer target/.start-built 2>/dev/null | head -1)" ]; then
   mvn -B -q test-compile -Dkotlin.compiler.daemon=false </dev/null >&2
   touch target/.start-built

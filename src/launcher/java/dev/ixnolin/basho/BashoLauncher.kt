@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
+import dev.ixnolin.basho.stubs.AndroidKeyStoreStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -34,6 +35,7 @@ class BashoLauncher {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun run() {
+        AndroidKeyStoreStub.install()
         val input = System.`in`.bufferedReader(Charsets.UTF_8)
         while (true) {
             val line = input.readLine()?.trim() ?: break
