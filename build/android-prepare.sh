@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android side of the Maven build (generate-sources): unpacks the AARs' classes, links the
-# resources with Debian's aapt into R.java and the resources apk that Robolectric loads, and
-# points Robolectric at them. Usage: android-prepare.sh TARGET_DIR
+# resources with Debian's aapt into R.java and the resources apk that Robolectric loads, points
+# Robolectric at them, and builds the native replacement in stubs/native. Usage: android-prepare.sh TARGET_DIR
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$1
@@ -58,3 +58,9 @@ cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$(realpath "$T/resources.ap_")
 android_merged_manifest=$(realpath src/main/AndroidManifest.xml)
 EOF
+
+# The native core's replacement, found through java.library.path.
+JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" -o "$T/native/libBashoAndroidKit.so" \
+  stubs/native/*.c -lssh -lvterm -lcjson -lutil -lpthread

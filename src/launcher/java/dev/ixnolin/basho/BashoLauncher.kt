@@ -96,7 +96,12 @@ class BashoLauncher {
         println("--- terminal ${snap.cols}x${snap.rows} ---")
         for (r in 0 until snap.rows) {
             val row = StringBuilder()
-            for (c in 0 until snap.cols) snap.codePoint(r, c).let { if (it != 0) row.appendCodePoint(it) else row.append(' ') }
+            for (c in 0 until snap.cols) {
+                val cp = snap.codePoint(r, c)
+                // The second half of a wide character is empty and takes no column of its own.
+                if (cp != 0) row.appendCodePoint(cp)
+                else if (c == 0 || snap.attrs(r, c - 1) and Snapshot.ATTR_WIDE == 0) row.append(' ')
+            }
             println(row.trimEnd())
         }
     }

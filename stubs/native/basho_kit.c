@@ -1,0 +1,560 @@
+/*
+ * Working replacement for BashoAndroidKit, basho's native core, whose source is not in this
+ * repository: the JNI functions that BashoKit.kt binds, written on Debian's libssh (SSH sessions and
+ * one-shot commands), libvterm (the terminal screen) and cJSON. Built by the Maven build into
+ * target/native/libBashoAndroidKit.so.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <libssh/libssh.h>
+#include <vterm.h>
+#include <poll.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+enum { STATE_IDLE, STATE_CONNECTING, STATE_CONNECTED, STATE_CLOSED };
+enum { ATTR_WIDE = 1, ATTR_BOLD = 2, ATTR_ITALIC = 4, ATTR_UNDERLINE = 8, ATTR_REVERSE = 16 };
+
+typedef struct {
+    char *host, *user, *password, *key_pem, *home_dir;
+    int port;
+} Conn;
+
+typedef struct {
+    pthread_mutex_t mu;
+    VTerm *vt;
+    VTermScreen *screen;
+    int state, version, cursor_visible;
+    char *last_error, *title;
+    /* Bytes that libvterm produced for the remote (keys, mouse, replies), sent by flush(). */
+    char *out;
+    size_t out_len, out_cap;
+    Conn conn;
+    int kind;
+    char *startup;
+    ssh_session ssh;
+    ssh_channel chan;
+    pthread_t thread;
+    int thread_started;
+    volatile int stop;
+} Session;
+
+/* ── strings ───────────────────────────────────────────────────────── */
+
+static char *dup_or_null(const char *s) { return s ? strdup(s) : NULL; }
+
+static char *fmt(const char *f, ...) {
+    va_list ap;
+    va_start(ap, f);
+    char *s = NULL;
+    if (vasprintf(&s, f, ap) < 0) s = NULL;
+    va_end(ap);
+    return s;
+}
+
+/* Java String (UTF-16) to real UTF-8, so characters outside the BMP survive. */
+static char *j2c(JNIEnv *env, jstring js) {
+    if (!js) return NULL;
+    jsize n = (*env)->GetStringLength(env, js);
+    const jchar *u = (*env)->GetStringChars(env, js, NULL);
+    char *out = malloc((size_t)n * 3 + 1), *p = out;
+    for (jsize i = 0; i < n; i++) {
+        unsigned cp = u[i];
+        if (cp >= 0xD800 && cp < 0xDC00 && i + 1 < n && u[i + 1] >= 0xDC00 && u[i + 1] < 0xE000)
+            cp = 0x10000 + ((cp - 0xD800) << 10) + (u[++i] - 0xDC00);
+        if (cp < 0x80) *p++ = (char)cp;
+        else if (cp < 0x800) { *p++ = (char)(0xC0 | cp >> 6); *p++ = (char)(0x80 | (cp & 0x3F)); }
+        else if (cp < 0x10000) {
+            *p++ = (char)(0xE0 | cp >> 12); *p++ = (char)(0x80 | ((cp >> 6) & 0x3F));
+            *p++ = (char)(0x80 | (cp & 0x3F));
+        } else {
+            *p++ = (char)(0xF0 | cp >> 18); *p++ = (char)(0x80 | ((cp >> 12) & 0x3F));
+            *p++ = (char)(0x80 | ((cp >> 6) & 0x3F)); *p++ = (char)(0x80 | (cp & 0x3F));
+        }
+    }
+    *p = 0;
+    (*env)->ReleaseStringChars(env, js, u);
+    return out;
+}
+
+/* Decodes one UTF-8 sequence at s[*i], or returns -1 when it is malformed. */
+static long utf8_next(const unsigned char *s, size_t len, size_t *i) {
+    unsigned c = s[*i];
+    int n = c < 0x80 ? 0 : (c & 0xE0) == 0xC0 ? 1 : (c & 0xF0) == 0xE0 ? 2 : (c & 0xF8) == 0xF0 ? 3 : -1;
+    if (n < 0 || *i + n >= len) return -1;
+    unsigned long cp = n == 0 ? c : c & (0x3F >> n);
+    for (int k = 1; k <= n; k++) {
+        if ((s[*i + k] & 0xC0) != 0x80) return -1;
+        cp = cp << 6 | (s[*i + k] & 0x3F);
+    }
+    *i += n + 1;
+    return cp > 0x10FFFF ? -1 : (long)cp;
+}
+
+/* Real UTF-8 (len bytes) to a Java String; a malformed byte becomes U+FFFD. */
+static jstring c2j_len(JNIEnv *env, const char *s, size_t len) {
+    jchar *u = malloc((len + 1) * sizeof(jchar));
+    jsize n = 0;
+    for (size_t i = 0; i < len;) {
+        long cp = utf8_next((const unsigned char *)s, len, &i);
+        if (cp < 0) { cp = 0xFFFD; i++; }
+        if (cp >= 0x10000) {
+            u[n++] = (jchar)(0xD800 + ((cp - 0x10000) >> 10));
+            u[n++] = (jchar)(0xDC00 + ((cp - 0x10000) & 0x3FF));
+        } else u[n++] = (jchar)cp;
+    }
+    jstring r = (*env)->NewString(env, u, n);
+    free(u);
+    return r;
+}
+
+static jstring c2j(JNIEnv *env, const char *s) { return s ? c2j_len(env, s, strlen(s)) : NULL; }
+
+static void throw_java(JNIEnv *env, const char *msg) {
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), msg);
+}
+
+/* ── SSH connection ────────────────────────────────────────────────── */
+
+static void conn_free(Conn *c) {
+    free(c->host); free(c->user); free(c->password); free(c->key_pem); free(c->home_dir);
+    memset(c, 0, sizeof *c);
+}
+
+static void conn_read(JNIEnv *env, Conn *c, jstring host, jint port, jstring user, jstring password,
+                      jstring key_pem, jstring home_dir) {
+    c->host = j2c(env, host); c->user = j2c(env, user); c->password = j2c(env, password);
+    c->key_pem = j2c(env, key_pem); c->home_dir = j2c(env, home_dir); c->port = port;
+}
+
+/*
+ * Connects and authenticates: host keys are kept in HOME_DIR/known_hosts and trusted on first use
+ * (an unknown host is added, a changed key fails); the key's PEM text is used when given, else the
+ * password. Returns the session, or NULL with *err set to a readable reason.
+ */
+static ssh_session ssh_open(const Conn *c, char **err) {
+    ssh_session s = ssh_new();
+    long timeout = 15;
+    char known[4096];
+    snprintf(known, sizeof known, "%s/known_hosts", c->home_dir ? c->home_dir : ".");
+    ssh_options_set(s, SSH_OPTIONS_HOST, c->host);
+    ssh_options_set(s, SSH_OPTIONS_PORT, &c->port);
+    ssh_options_set(s, SSH_OPTIONS_USER, c->user);
+    ssh_options_set(s, SSH_OPTIONS_TIMEOUT, &timeout);
+    ssh_options_set(s, SSH_OPTIONS_KNOWNHOSTS, known);
+    ssh_options_set(s, SSH_OPTIONS_GLOBAL_KNOWNHOSTS, "/dev/null");
+    ssh_options_set(s, SSH_OPTIONS_SSH_DIR, c->home_dir ? c->home_dir : ".");
+    if (ssh_connect(s) != SSH_OK) {
+        *err = fmt("%s:%d に接続できません: %s", c->host, c->port, ssh_get_error(s));
+        goto fail;
+    }
+    switch (ssh_session_is_known_server(s)) {
+    case SSH_KNOWN_HOSTS_OK:
+        break;
+    case SSH_KNOWN_HOSTS_UNKNOWN:
+    case SSH_KNOWN_HOSTS_NOT_FOUND:
+        if (ssh_session_update_known_hosts(s) != SSH_OK) {
+            *err = fmt("known_hosts に書けません: %s", ssh_get_error(s));
+            goto fail;
+        }
+        break;
+    case SSH_KNOWN_HOSTS_CHANGED:
+    case SSH_KNOWN_HOSTS_OTHER:
+        *err = fmt("%s のホスト鍵が変わっています (%s)", c->host, known);
+        goto fail;
+    default:
+        *err = fmt("ホスト鍵を確認できません: %s", ssh_get_error(s));
+        goto fail;
+    }
+    int rc;
+    if (c->key_pem && *c->key_pem) {
+        ssh_key key = NULL;
+        if (ssh_pki_import_privkey_base64(c->key_pem, NULL, NULL, NULL, &key) != SSH_OK) {
+            *err = strdup("秘密鍵を読み込めません");
+            goto fail;
+        }
+        rc = ssh_userauth_publickey(s, NULL, key);
+        ssh_key_free(key);
+    } else {
+        rc = ssh_userauth_password(s, NULL, c->password ? c->password : "");
+    }
+    if (rc != SSH_AUTH_SUCCESS) {
+        *err = fmt("認証に失敗しました (%s@%s)", c->user, c->host);
+        goto fail;
+    }
+    return s;
+fail:
+    ssh_disconnect(s);
+    ssh_free(s);
+    return NULL;
+}
+
+/* Runs one command without a PTY and returns its standard output, or NULL with *err. */
+static char *run_command(const Conn *c, const char *command, size_t *out_len, char **err) {
+    ssh_session s = ssh_open(c, err);
+    if (!s) return NULL;
+    ssh_channel ch = ssh_channel_new(s);
+    char *out = NULL;
+    size_t len = 0, cap = 0;
+    if (ssh_channel_open_session(ch) != SSH_OK || ssh_channel_request_exec(ch, command) != SSH_OK) {
+        *err = fmt("コマンドを実行できません: %s", ssh_get_error(s));
+    } else {
+        char buf[16384];
+        int n;
+        while ((n = ssh_channel_read(ch, buf, sizeof buf, 0)) > 0) {
+            if (len + n + 1 > cap) { cap = (len + n + 1) * 2; out = realloc(out, cap); }
+            memcpy(out + len, buf, n);
+            len += n;
+        }
+        if (n < 0) { *err = fmt("読み込みに失敗しました: %s", ssh_get_error(s)); free(out); out = NULL; }
+        else { if (!out) out = malloc(1); out[len] = 0; }
+        ssh_channel_send_eof(ch);
+    }
+    ssh_channel_close(ch);
+    ssh_channel_free(ch);
+    ssh_disconnect(s);
+    ssh_free(s);
+    if (out_len) *out_len = len;
+    return out;
+}
+
+/* ── terminal ──────────────────────────────────────────────────────── */
+
+static void out_cb(const char *bytes, size_t len, void *user) {
+    Session *s = user;
+    if (s->out_len + len > s->out_cap) {
+        s->out_cap = (s->out_len + len) * 2;
+        s->out = realloc(s->out, s->out_cap);
+    }
+    memcpy(s->out + s->out_len, bytes, len);
+    s->out_len += len;
+}
+
+/* Sends what libvterm produced to the remote. Called with the lock held. */
+static void flush(Session *s) {
+    if (s->out_len && s->chan) ssh_channel_write(s->chan, s->out, (uint32_t)s->out_len);
+    s->out_len = 0;
+}
+
+static int damage_cb(VTermRect r, void *user) { (void)r; ((Session *)user)->version++; return 1; }
+static int moverect_cb(VTermRect d, VTermRect src, void *user) { (void)d; (void)src; ((Session *)user)->version++; return 1; }
+static int movecursor_cb(VTermPos p, VTermPos o, int visible, void *user) {
+    (void)p; (void)o; (void)visible;
+    ((Session *)user)->version++;
+    return 1;
+}
+static int settermprop_cb(VTermProp prop, VTermValue *val, void *user) {
+    Session *s = user;
+    if (prop == VTERM_PROP_TITLE) { free(s->title); s->title = dup_or_null(val->string); }
+    else if (prop == VTERM_PROP_CURSORVISIBLE) s->cursor_visible = val->boolean;
+    s->version++;
+    return 1;
+}
+static int resize_cb(int rows, int cols, void *user) { (void)rows; (void)cols; ((Session *)user)->version++; return 1; }
+
+static const VTermScreenCallbacks screen_cbs = {
+    .damage = damage_cb, .moverect = moverect_cb, .movecursor = movecursor_cb,
+    .settermprop = settermprop_cb, .resize = resize_cb,
+};
+
+static void set_closed(Session *s, char *reason) {
+    pthread_mutex_lock(&s->mu);
+    if (reason) { free(s->last_error); s->last_error = reason; }
+    s->state = STATE_CLOSED;
+    s->version++;
+    pthread_mutex_unlock(&s->mu);
+}
+
+static void feed(Session *s, const char *buf, size_t n) {
+    pthread_mutex_lock(&s->mu);
+    vterm_input_write(s->vt, buf, n);
+    vterm_screen_flush_damage(s->screen);
+    flush(s);
+    pthread_mutex_unlock(&s->mu);
+}
+
+/* Opens the PTY channel and reads from it until the remote side ends or the session stops. */
+static void *session_thread(void *arg) {
+    Session *s = arg;
+    char *err = NULL;
+    ssh_session ssh = ssh_open(&s->conn, &err);
+    if (!ssh) { set_closed(s, err); return NULL; }
+    ssh_channel ch = ssh_channel_new(ssh);
+    int rows, cols;
+    pthread_mutex_lock(&s->mu);
+    vterm_get_size(s->vt, &rows, &cols);
+    pthread_mutex_unlock(&s->mu);
+    if (ssh_channel_open_session(ch) != SSH_OK ||
+        ssh_channel_request_pty_size(ch, "xterm-256color", cols, rows) != SSH_OK ||
+        (s->startup && *s->startup ? ssh_channel_request_exec(ch, s->startup)
+                                   : ssh_channel_request_shell(ch)) != SSH_OK) {
+        err = fmt("セッションを開けません: %s", ssh_get_error(ssh));
+        ssh_channel_free(ch);
+        ssh_disconnect(ssh);
+        ssh_free(ssh);
+        set_closed(s, err);
+        return NULL;
+    }
+    pthread_mutex_lock(&s->mu);
+    s->ssh = ssh;
+    s->chan = ch;
+    s->state = STATE_CONNECTED;
+    s->version++;
+    pthread_mutex_unlock(&s->mu);
+
+    char buf[16384];
+    while (!s->stop) {
+        pthread_mutex_lock(&s->mu);
+        int n = ssh_channel_read_nonblocking(ch, buf, sizeof buf, 0);
+        int eof = n == 0 && (ssh_channel_is_eof(ch) || ssh_channel_is_closed(ch));
+        pthread_mutex_unlock(&s->mu);
+        if (n > 0) { feed(s, buf, (size_t)n); continue; }
+        if (n < 0) { err = fmt("接続が切れました: %s", ssh_get_error(ssh)); break; }
+        if (eof) {
+            int status = ssh_channel_get_exit_status(ch);
+            err = status >= 0 ? fmt("リモートのセッションが終了しました (exit %d)", status)
+                              : strdup("リモートのセッションが終了しました");
+            break;
+        }
+        struct pollfd p = { .fd = ssh_get_fd(ssh), .events = POLLIN };
+        poll(&p, 1, 30);
+    }
+    pthread_mutex_lock(&s->mu);
+    s->chan = NULL;
+    s->ssh = NULL;
+    pthread_mutex_unlock(&s->mu);
+    ssh_channel_close(ch);
+    ssh_channel_free(ch);
+    ssh_disconnect(ssh);
+    ssh_free(ssh);
+    if (!s->stop) set_closed(s, err); else free(err);
+    return NULL;
+}
+
+/* ── JNI ───────────────────────────────────────────────────────────── */
+
+#define FN(name) Java_dev_ixnolin_basho_BashoKit_##name
+#define S ((Session *)(intptr_t)ptr)
+
+JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jobject self, jint cols, jint rows) {
+    (void)env; (void)self;
+    Session *s = calloc(1, sizeof *s);
+    pthread_mutex_init(&s->mu, NULL);
+    s->vt = vterm_new(rows, cols);
+    vterm_set_utf8(s->vt, 1);
+    vterm_output_set_callback(s->vt, out_cb, s);
+    s->screen = vterm_obtain_screen(s->vt);
+    vterm_screen_set_callbacks(s->screen, &screen_cbs, s);
+    vterm_screen_enable_altscreen(s->screen, 1);
+    vterm_screen_reset(s->screen, 1);
+    s->cursor_visible = 1;
+    return (jlong)(intptr_t)s;
+}
+
+JNIEXPORT void JNICALL FN(nativeDestroy)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)env; (void)self;
+    if (!ptr) return;
+    Session *s = S;
+    s->stop = 1;
+    if (s->thread_started) pthread_join(s->thread, NULL);
+    vterm_free(s->vt);
+    conn_free(&s->conn);
+    free(s->startup); free(s->last_error); free(s->title); free(s->out);
+    pthread_mutex_destroy(&s->mu);
+    free(s);
+}
+
+JNIEXPORT void JNICALL FN(nativeConnect)(JNIEnv *env, jobject self, jlong ptr, jstring host, jint port,
+                                         jstring user, jstring password, jstring key_pem, jstring home_dir,
+                                         jint kind, jint et_port, jstring et_path, jstring startup) {
+    (void)self; (void)et_port; (void)et_path;
+    Session *s = S;
+    if (s->thread_started) return;
+    conn_read(env, &s->conn, host, port, user, password, key_pem, home_dir);
+    s->startup = j2c(env, startup);
+    s->kind = kind;
+    s->state = STATE_CONNECTING;
+    if (kind != 0) { set_closed(s, fmt("kind %d is not supported", kind)); return; }
+    s->thread_started = pthread_create(&s->thread, NULL, session_thread, s) == 0;
+}
+
+JNIEXPORT jint JNICALL FN(nativeState)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)env; (void)self;
+    pthread_mutex_lock(&S->mu);
+    int st = S->state;
+    pthread_mutex_unlock(&S->mu);
+    return st;
+}
+
+JNIEXPORT jint JNICALL FN(nativeVersion)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)env; (void)self;
+    pthread_mutex_lock(&S->mu);
+    int v = S->version;
+    pthread_mutex_unlock(&S->mu);
+    return v;
+}
+
+static jstring locked_string(JNIEnv *env, Session *s, char **field) {
+    pthread_mutex_lock(&s->mu);
+    jstring r = c2j(env, *field);
+    pthread_mutex_unlock(&s->mu);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL FN(nativeLastError)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)self;
+    return locked_string(env, S, &S->last_error);
+}
+
+JNIEXPORT jstring JNICALL FN(nativeTitle)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)self;
+    return locked_string(env, S, &S->title);
+}
+
+static jint rgb(VTermScreen *screen, VTermColor c, int is_default) {
+    if (is_default) return (jint)0xFFFFFFFF;
+    vterm_screen_convert_color_to_rgb(screen, &c);
+    return (jint)(0xFF000000u | (unsigned)c.rgb.red << 16 | (unsigned)c.rgb.green << 8 | c.rgb.blue);
+}
+
+JNIEXPORT jintArray JNICALL FN(nativeSnapshot)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)self;
+    Session *s = S;
+    pthread_mutex_lock(&s->mu);
+    int rows, cols;
+    vterm_get_size(s->vt, &rows, &cols);
+    size_t n = 2 + (size_t)rows * cols * 4;
+    jint *d = malloc(n * sizeof(jint));
+    d[0] = rows; d[1] = cols;
+    jint *p = d + 2;
+    for (int r = 0; r < rows; r++) {
+        for (int c = 0; c < cols; c++, p += 4) {
+            VTermScreenCell cell;
+            vterm_screen_get_cell(s->screen, (VTermPos){ .row = r, .col = c }, &cell);
+            uint32_t ch = cell.chars[0];
+            p[0] = ch == (uint32_t)-1 ? 0 : (jint)ch;
+            p[1] = (cell.width == 2 ? ATTR_WIDE : 0) | (cell.attrs.bold ? ATTR_BOLD : 0) |
+                   (cell.attrs.italic ? ATTR_ITALIC : 0) | (cell.attrs.underline ? ATTR_UNDERLINE : 0) |
+                   (cell.attrs.reverse ? ATTR_REVERSE : 0);
+            p[2] = rgb(s->screen, cell.fg, VTERM_COLOR_IS_DEFAULT_FG(&cell.fg));
+            p[3] = rgb(s->screen, cell.bg, VTERM_COLOR_IS_DEFAULT_BG(&cell.bg));
+        }
+    }
+    pthread_mutex_unlock(&s->mu);
+    jintArray arr = (*env)->NewIntArray(env, (jsize)n);
+    (*env)->SetIntArrayRegion(env, arr, 0, (jsize)n, d);
+    free(d);
+    return arr;
+}
+
+JNIEXPORT jlong JNICALL FN(nativeCursor)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)env; (void)self;
+    Session *s = S;
+    VTermPos pos;
+    pthread_mutex_lock(&s->mu);
+    vterm_state_get_cursorpos(vterm_obtain_state(s->vt), &pos);
+    jlong v = (s->cursor_visible ? (jlong)1 << 63 : 0) | (jlong)pos.row << 32 | (jlong)(uint32_t)pos.col;
+    pthread_mutex_unlock(&s->mu);
+    return v;
+}
+
+JNIEXPORT void JNICALL FN(nativeResize)(JNIEnv *env, jobject self, jlong ptr, jint cols, jint rows) {
+    (void)env; (void)self;
+    Session *s = S;
+    if (cols <= 0 || rows <= 0) return;
+    pthread_mutex_lock(&s->mu);
+    vterm_set_size(s->vt, rows, cols);
+    vterm_screen_flush_damage(s->screen);
+    if (s->chan) ssh_channel_change_pty_size(s->chan, cols, rows);
+    s->version++;
+    pthread_mutex_unlock(&s->mu);
+}
+
+static const VTermKey named_keys[] = {
+    VTERM_KEY_ENTER, VTERM_KEY_TAB, VTERM_KEY_BACKSPACE, VTERM_KEY_ESCAPE, VTERM_KEY_UP,
+    VTERM_KEY_DOWN, VTERM_KEY_LEFT, VTERM_KEY_RIGHT, VTERM_KEY_INS, VTERM_KEY_DEL,
+    VTERM_KEY_HOME, VTERM_KEY_END, VTERM_KEY_PAGEUP, VTERM_KEY_PAGEDOWN,
+};
+
+/* BashoKit's MOD_* flags have libvterm's values: Shift 1, Alt 2, Ctrl 4. */
+JNIEXPORT void JNICALL FN(nativePressKey)(JNIEnv *env, jobject self, jlong ptr, jint key, jint mods) {
+    (void)env; (void)self;
+    VTermKey k;
+    if (key >= 0 && key < (jint)(sizeof named_keys / sizeof *named_keys)) k = named_keys[key];
+    else if (key > 100 && key <= 100 + 12) k = VTERM_KEY_FUNCTION(key - 100);
+    else return;
+    pthread_mutex_lock(&S->mu);
+    vterm_keyboard_key(S->vt, k, (VTermModifier)(mods & 7));
+    flush(S);
+    pthread_mutex_unlock(&S->mu);
+}
+
+JNIEXPORT void JNICALL FN(nativePressChar)(JNIEnv *env, jobject self, jlong ptr, jint cp, jint mods) {
+    (void)env; (void)self;
+    pthread_mutex_lock(&S->mu);
+    vterm_keyboard_unichar(S->vt, (uint32_t)cp, (VTermModifier)(mods & 7));
+    flush(S);
+    pthread_mutex_unlock(&S->mu);
+}
+
+JNIEXPORT void JNICALL FN(nativeTypeText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
+    (void)self;
+    char *t = j2c(env, text);
+    if (!t) return;
+    pthread_mutex_lock(&S->mu);
+    out_cb(t, strlen(t), S);
+    flush(S);
+    pthread_mutex_unlock(&S->mu);
+    free(t);
+}
+
+/* A paste is bracketed when the remote program turned bracketed paste on (libvterm tracks it). */
+JNIEXPORT void JNICALL FN(nativePasteText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
+    (void)self;
+    char *t = j2c(env, text);
+    if (!t) return;
+    pthread_mutex_lock(&S->mu);
+    vterm_keyboard_start_paste(S->vt);
+    out_cb(t, strlen(t), S);
+    vterm_keyboard_end_paste(S->vt);
+    flush(S);
+    pthread_mutex_unlock(&S->mu);
+    free(t);
+}
+
+JNIEXPORT void JNICALL FN(nativeMouseMove)(JNIEnv *env, jobject self, jlong ptr, jint row, jint col, jint mods) {
+    (void)env; (void)self;
+    pthread_mutex_lock(&S->mu);
+    vterm_mouse_move(S->vt, row, col, (VTermModifier)(mods & 7));
+    flush(S);
+    pthread_mutex_unlock(&S->mu);
+}
+
+JNIEXPORT void JNICALL FN(nativeMouseButton)(JNIEnv *env, jobject self, jlong ptr, jint button,
+                                             jboolean pressed, jint mods) {
+    (void)env; (void)self;
+    pthread_mutex_lock(&S->mu);
+    vterm_mouse_button(S->vt, button, pressed, (VTermModifier)(mods & 7));
+    flush(S);
+    pthread_mutex_unlock(&S->mu);
+}
+
+JNIEXPORT jstring JNICALL FN(nativeRunCommand)(JNIEnv *env, jobject self, jstring host, jint port, jstring user,
+                                               jstring password, jstring key_pem, jstring home_dir,
+                                               jstring command) {
+    (void)self;
+    Conn c = { 0 };
+    conn_read(env, &c, host, port, user, password, key_pem, home_dir);
+    char *cmd = j2c(env, command), *err = NULL;
+    size_t len = 0;
+    char *out = run_command(&c, cmd, &len, &err);
+    conn_free(&c);
+    free(cmd);
+    if (!out) { throw_java(env, err ? err : "failed"); free(err); return NULL; }
+    jstring r = c2j_len(env, out, len);
+    free(out);
+    return r;
+}
