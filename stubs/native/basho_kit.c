@@ -312,8 +312,8 @@ static void *session_thread(void *arg) {
         int eof = n == 0 && (ssh_channel_is_eof(ch) || ssh_channel_is_closed(ch));
         pthread_mutex_unlock(&s->mu);
         if (n > 0) { feed(s, buf, (size_t)n); continue; }
-        if (n < 0) { err = fmt("接続が切れました: %s", ssh_get_error(ssh)); break; }
-        if (eof) {
+        if (n < 0 && n != SSH_EOF) { err = fmt("接続が切れました: %s", ssh_get_error(ssh)); break; }
+        if (eof || n == SSH_EOF) {
             int status = ssh_channel_get_exit_status(ch);
             err = status >= 0 ? fmt("リモートのセッションが終了しました (exit %d)", status)
                               : strdup("リモートのセッションが終了しました");

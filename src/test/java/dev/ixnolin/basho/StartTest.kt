@@ -2,6 +2,9 @@ package dev.ixnolin.basho
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    @After fun close() = closeSession()
+
     @Test
     fun showsTheConnectScreen() {
         rule.onNodeWithText("basho").assertExists()
@@ -18,5 +23,17 @@ class StartTest {
             rule.onNodeWithText(label).assertExists()
         }
         rule.onNodeWithText("接続").assertExists()
+    }
+
+    @Test
+    fun aNewActivityShowsTheOpenSessionWithoutConnectingAgain() {
+        rule.openShell()
+        val ptr = Session.ptr
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("切断")
+        assertEquals(ptr, Session.ptr)
+        rule.run("echo still-here")
+        rule.waitForLine("still-here")
+        assertTrue(rule.has("切断"))
     }
 }
