@@ -55,6 +55,20 @@ static char *fmt(const char *f, ...) {
     return s;
 }
 
+/* Writes one code point as UTF-8 and returns the end. */
+static char *put_utf8(char *p, uint32_t cp) {
+    if (cp < 0x80) *p++ = (char)cp;
+    else if (cp < 0x800) { *p++ = (char)(0xC0 | cp >> 6); *p++ = (char)(0x80 | (cp & 0x3F)); }
+    else if (cp < 0x10000) {
+        *p++ = (char)(0xE0 | cp >> 12); *p++ = (char)(0x80 | ((cp >> 6) & 0x3F));
+        *p++ = (char)(0x80 | (cp & 0x3F));
+    } else {
+        *p++ = (char)(0xF0 | cp >> 18); *p++ = (char)(0x80 | ((cp >> 12) & 0x3F));
+        *p++ = (char)(0x80 | ((cp >> 6) & 0x3F)); *p++ = (char)(0x80 | (cp & 0x3F));
+    }
+    return p;
+}
+
 /* Java String (UTF-16) to real UTF-8, so characters outside the BMP survive. */
 static char *j2c(JNIEnv *env, jstring js) {
     if (!js) return NULL;
@@ -62,18 +76,10 @@ static char *j2c(JNIEnv *env, jstring js) {
     const jchar *u = (*env)->GetStringChars(env, js, NULL);
     char *out = malloc((size_t)n * 3 + 1), *p = out;
     for (jsize i = 0; i < n; i++) {
-        unsigned cp = u[i];
+        uint32_t cp = u[i];
         if (cp >= 0xD800 && cp < 0xDC00 && i + 1 < n && u[i + 1] >= 0xDC00 && u[i + 1] < 0xE000)
             cp = 0x10000 + ((cp - 0xD800) << 10) + (u[++i] - 0xDC00);
-        if (cp < 0x80) *p++ = (char)cp;
-        else if (cp < 0x800) { *p++ = (char)(0xC0 | cp >> 6); *p++ = (char)(0x80 | (cp & 0x3F)); }
-        else if (cp < 0x10000) {
-            *p++ = (char)(0xE0 | cp >> 12); *p++ = (char)(0x80 | ((cp >> 6) & 0x3F));
-            *p++ = (char)(0x80 | (cp & 0x3F));
-        } else {
-            *p++ = (char)(0xF0 | cp >> 18); *p++ = (char)(0x80 | ((cp >> 12) & 0x3F));
-            *p++ = (char)(0x80 | ((cp >> 6) & 0x3F)); *p++ = (char)(0x80 | (cp & 0x3F));
-        }
+        p = put_utf8(p, cp);
     }
     *p = 0;
     (*env)->ReleaseStringChars(env, js, u);
@@ -540,6 +546,45 @@ JNIEXPORT void JNICALL FN(nativeMouseButton)(JNIEnv *env, jobject self, jlong pt
     vterm_mouse_button(S->vt, button, pressed, (VTermModifier)(mods & 7));
     flush(S);
     pthread_mutex_unlock(&S->mu);
+}
+
+/* The whitespace-delimited word at a cell, quotes, brackets and trailing punctuation trimmed,
+ * when it names a .md file; else null. */
+JNIEXPORT jstring JNICALL FN(nativeMarkdownPathAt)(JNIEnv *env, jobject self, jlong ptr, jint row, jint col) {
+    (void)self;
+    Session *s = S;
+    int rows, cols;
+    pthread_mutex_lock(&s->mu);
+    vterm_get_size(s->vt, &rows, &cols);
+    if (row < 0 || row >= rows || col < 0 || col >= cols) { pthread_mutex_unlock(&s->mu); return NULL; }
+    uint32_t *cp = calloc((size_t)cols, sizeof *cp);
+    for (int c = 0; c < cols; c++) {
+        VTermScreenCell cell;
+        vterm_screen_get_cell(s->screen, (VTermPos){ .row = row, .col = c }, &cell);
+        cp[c] = cell.chars[0];
+    }
+    pthread_mutex_unlock(&s->mu);
+#define WORD(c) (cp[c] != 0 && cp[c] != ' ' && cp[c] != '\t')
+    int a = col, b = col;
+    while (a > 0 && WORD(a - 1)) a--;
+    while (b < cols - 1 && WORD(b + 1)) b++;
+    char *w = malloc((size_t)cols * 4 + 1), *p = w;
+    if (WORD(col)) {
+        for (int c = a; c <= b; c++) {
+            if (cp[c] != (uint32_t)-1) p = put_utf8(p, cp[c]);
+        }
+    }
+#undef WORD
+    *p = 0;
+    free(cp);
+    char *start = w;
+    while (*start && strchr("\"'`([{<", *start)) start++;
+    size_t n = strlen(start);
+    while (n && strchr("\"'`)]}>.,;:!?", start[n - 1])) n--;
+    start[n] = 0;
+    jstring r = n > 3 && strcmp(start + n - 3, ".md") == 0 ? c2j(env, start) : NULL;
+    free(w);
+    return r;
 }
 
 JNIEXPORT jstring JNICALL FN(nativeRunCommand)(JNIEnv *env, jobject self, jstring host, jint port, jstring user,

@@ -54,8 +54,8 @@ class SshConnectTest {
     }
 
     private val twoWorkspaces = """[
-        {"pane_id":"p1","workspace_id":"w1","tab_id":"t1","cwd":"/home/x/alpha","focused":false,"agent_status":"idle"},
-        {"pane_id":"p2","workspace_id":"w2","tab_id":"t2","cwd":"/home/x/beta","focused":true,"agent_status":"working"}]"""
+        {"pane_id":"p1","workspace_id":"w1","tab_id":"t1","cwd":"/home/x/alpha","focused":true,"agent_status":"idle"},
+        {"pane_id":"p2","workspace_id":"w2","tab_id":"t2","cwd":"/home/x/beta","focused":false,"agent_status":"working"}]"""
 
     private fun focusedWorkspace(): String =
         Regex("\"workspace_id\":\\s*\"(\\w+)\"[^}]*\"focused\":\\s*true").find(StubHost.herdrState.readText())!!.groupValues[1]
@@ -66,11 +66,12 @@ class SshConnectTest {
         rule.connect(waitForTerminal = false)
         rule.waitForText("表示中")
         val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
-        assertTrue(top("beta") < top("alpha"))
-        assertTrue(top("表示中") < top("alpha"))
-        rule.onNodeWithText("alpha").performClick()
+        // The focused workspace comes first although ids otherwise sort descending.
+        assertTrue(top("alpha") < top("beta"))
+        assertTrue(top("表示中") < top("beta"))
+        rule.onNodeWithText("beta").performClick()
         rule.waitForText("切断")
-        rule.waitUntil(10_000) { focusedWorkspace() == "w1" }
+        rule.waitUntil(10_000) { focusedWorkspace() == "w2" }
     }
 
     @Test
@@ -82,7 +83,7 @@ class SshConnectTest {
         rule.waitForText("切断")
         rule.run("echo plain")
         rule.waitForLine("plain")
-        assertEquals("w2", focusedWorkspace())
+        assertEquals("w1", focusedWorkspace())
     }
 
     @Test
