@@ -1,11 +1,13 @@
 /*
  * Working replacement for BashoAndroidKit, basho's native core, whose source is not in this
  * repository: the JNI functions that BashoKit.kt binds, written on Debian's libssh (SSH sessions and
- * one-shot commands), libvterm (the terminal screen) and cJSON. Built by the Maven build into
+ * one-shot commands), libvterm (the terminal screen) and cJSON (OSC 52 clipboard sets and
+ * notification escapes from the host). Built by the Maven build into
  * target/native/libBashoAndroidKit.so.
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <cjson/cJSON.h>
 #include <libssh/libssh.h>
 #include <vterm.h>
 #include <poll.h>
@@ -32,6 +34,12 @@ typedef struct {
     /* Bytes that libvterm produced for the remote (keys, mouse, replies), sent by flush(). */
     char *out;
     size_t out_len, out_cap;
+    /* OSC scanner: 0 text, 1 after ESC, 2 in an OSC, 3 ESC inside an OSC. */
+    int osc_state;
+    char *osc;
+    size_t osc_len, osc_cap;
+    char *clipboard;
+    cJSON *notifications;
     Conn conn;
     int kind;
     char *startup;
@@ -53,6 +61,13 @@ static char *fmt(const char *f, ...) {
     if (vasprintf(&s, f, ap) < 0) s = NULL;
     va_end(ap);
     return s;
+}
+
+/* Appends bytes to a growing buffer. */
+static void out_cb_to(char **buf, size_t *len, size_t *cap, const char *bytes, size_t n) {
+    if (*len + n > *cap) { *cap = (*len + n) * 2; *buf = realloc(*buf, *cap); }
+    memcpy(*buf + *len, bytes, n);
+    *len += n;
 }
 
 /* Writes one code point as UTF-8 and returns the end. */
@@ -227,16 +242,100 @@ static char *run_command(const Conn *c, const char *command, size_t *out_len, ch
     return out;
 }
 
+/* ── base64 ───────────────────────────────────────────────────────── */
+
+static int b64_value(int c) {
+    if (c >= 'A' && c <= 'Z') return c - 'A';
+    if (c >= 'a' && c <= 'z') return c - 'a' + 26;
+    if (c >= '0' && c <= '9') return c - '0' + 52;
+    return c == '+' ? 62 : c == '/' ? 63 : -1;
+}
+
+/* Decodes base64, skipping whitespace; returns NULL on a bad character. */
+static char *b64_decode(const char *in, size_t len, size_t *out_len) {
+    char *out = malloc(len / 4 * 3 + 4);
+    size_t n = 0;
+    unsigned acc = 0;
+    int bits = 0;
+    for (size_t i = 0; i < len; i++) {
+        int c = (unsigned char)in[i];
+        if (c == '=' || c == '\n' || c == '\r' || c == ' ') continue;
+        int v = b64_value(c);
+        if (v < 0) { free(out); return NULL; }
+        acc = acc << 6 | (unsigned)v;
+        bits += 6;
+        if (bits >= 8) { bits -= 8; out[n++] = (char)(acc >> bits & 0xFF); }
+    }
+    out[n] = 0;
+    *out_len = n;
+    return out;
+}
+
+/* ── host escapes: OSC 52 clipboard, OSC 777 and OSC 9 notifications ── */
+
+static void add_notification(Session *s, const char *message, const char *ws, const char *tab, const char *pane) {
+    cJSON *o = cJSON_CreateObject();
+    cJSON_AddStringToObject(o, "message", message);
+    cJSON_AddStringToObject(o, "workspaceId", ws ? ws : "");
+    cJSON_AddStringToObject(o, "tabId", tab ? tab : "");
+    cJSON_AddStringToObject(o, "paneId", pane ? pane : "");
+    if (!s->notifications) s->notifications = cJSON_CreateArray();
+    cJSON_AddItemToArray(s->notifications, o);
+}
+
+/* Handles one complete OSC string (without ESC ] and its terminator). Called with the lock held. */
+static void osc_dispatch(Session *s, char *osc) {
+    if (strncmp(osc, "52;", 3) == 0) {
+        char *data = strchr(osc + 3, ';');
+        if (!data || strcmp(++data, "?") == 0) return;
+        size_t n;
+        char *text = b64_decode(data, strlen(data), &n);
+        if (text) { free(s->clipboard); s->clipboard = text; }
+    } else if (strncmp(osc, "777;notify;", 11) == 0) {
+        char *f[5] = { 0 }, *p = osc + 11;
+        for (int i = 0; i < 5 && p; i++) {
+            f[i] = p;
+            if ((p = strchr(p, ';'))) *p++ = 0;
+        }
+        char *msg = f[1] && *f[1] ? fmt("%s: %s", f[0], f[1]) : strdup(f[0]);
+        add_notification(s, msg, f[2], f[3], f[4]);
+        free(msg);
+    } else if (strncmp(osc, "9;", 2) == 0) {
+        add_notification(s, osc + 2, NULL, NULL, NULL);
+    }
+}
+
+static void osc_end(Session *s) {
+    out_cb_to(&s->osc, &s->osc_len, &s->osc_cap, "", 1);
+    osc_dispatch(s, s->osc);
+    s->osc_state = 0;
+}
+
+/* Watches the output for OSC strings, ended by BEL or ST (ESC \\), across reads. */
+static void osc_scan(Session *s, const char *buf, size_t n) {
+    for (size_t i = 0; i < n; i++) {
+        char c = buf[i];
+        switch (s->osc_state) {
+        case 0: if (c == 0x1b) s->osc_state = 1; break;
+        case 1: s->osc_state = c == ']' ? 2 : c == 0x1b ? 1 : 0; s->osc_len = 0; break;
+        case 2:
+            if (c == 0x07) osc_end(s);
+            else if (c == 0x1b) s->osc_state = 3;
+            else if (s->osc_len < (16u << 20)) out_cb_to(&s->osc, &s->osc_len, &s->osc_cap, &c, 1);
+            break;
+        case 3:
+            if (c == '\\') osc_end(s);
+            else { s->osc_state = c == ']' ? 2 : 0; s->osc_len = 0; }
+            break;
+        }
+    }
+}
+
 /* ── terminal ──────────────────────────────────────────────────────── */
 
 static void out_cb(const char *bytes, size_t len, void *user) {
     Session *s = user;
-    if (s->out_len + len > s->out_cap) {
-        s->out_cap = (s->out_len + len) * 2;
-        s->out = realloc(s->out, s->out_cap);
-    }
-    memcpy(s->out + s->out_len, bytes, len);
-    s->out_len += len;
+    out_cb_to(&s->out, &s->out_len, &s->out_cap, bytes, len);
 }
 
 /* Sends what libvterm produced to the remote. Called with the lock held. */
@@ -276,6 +375,7 @@ static void set_closed(Session *s, char *reason) {
 
 static void feed(Session *s, const char *buf, size_t n) {
     pthread_mutex_lock(&s->mu);
+    osc_scan(s, buf, n);
     vterm_input_write(s->vt, buf, n);
     vterm_screen_flush_damage(s->screen);
     flush(s);
@@ -368,7 +468,8 @@ JNIEXPORT void JNICALL FN(nativeDestroy)(JNIEnv *env, jobject self, jlong ptr) {
     if (s->thread_started) pthread_join(s->thread, NULL);
     vterm_free(s->vt);
     conn_free(&s->conn);
-    free(s->startup); free(s->last_error); free(s->title); free(s->out);
+    free(s->startup); free(s->last_error); free(s->title); free(s->out); free(s->osc); free(s->clipboard);
+    cJSON_Delete(s->notifications);
     pthread_mutex_destroy(&s->mu);
     free(s);
 }
@@ -546,6 +647,30 @@ JNIEXPORT void JNICALL FN(nativeMouseButton)(JNIEnv *env, jobject self, jlong pt
     vterm_mouse_button(S->vt, button, pressed, (VTermModifier)(mods & 7));
     flush(S);
     pthread_mutex_unlock(&S->mu);
+}
+
+/* The text of the last OSC 52 clipboard set since the previous call, then cleared. */
+JNIEXPORT jstring JNICALL FN(nativeTakeClipboardText)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)self;
+    pthread_mutex_lock(&S->mu);
+    jstring r = c2j(env, S->clipboard);
+    free(S->clipboard);
+    S->clipboard = NULL;
+    pthread_mutex_unlock(&S->mu);
+    return r;
+}
+
+/* The notifications received since the previous call as a JSON array, then cleared. */
+JNIEXPORT jstring JNICALL FN(nativeTakeNotifications)(JNIEnv *env, jobject self, jlong ptr) {
+    (void)self;
+    pthread_mutex_lock(&S->mu);
+    char *json = S->notifications ? cJSON_PrintUnformatted(S->notifications) : NULL;
+    cJSON_Delete(S->notifications);
+    S->notifications = NULL;
+    pthread_mutex_unlock(&S->mu);
+    jstring r = c2j(env, json ? json : "[]");
+    free(json);
+    return r;
 }
 
 /* The whitespace-delimited word at a cell, quotes, brackets and trailing punctuation trimmed,

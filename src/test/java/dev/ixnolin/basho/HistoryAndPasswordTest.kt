@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dev.ixnolin.basho.stubs.AndroidKeyStoreStub
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -19,6 +20,7 @@ class HistoryAndPasswordTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun keystore() = AndroidKeyStoreStub.install()
+    @After fun close() = closeSession()
 
     // Port 1 refuses at once, so each attempt ends on the connect screen.
     private fun attempt(user: String, password: String = "", save: Boolean = false) {
@@ -59,6 +61,7 @@ class HistoryAndPasswordTest {
         assertEquals(listOf("127.0.0.1|1|keeper"), stored.keys.toList())
         assertFalse(stored.values.single().toString().contains("s3cret"))
 
+        closeSession()
         rule.activityRule.scenario.recreate()
         rule.fill("パスワード", "")
         rule.onNodeWithText("keeper@127.0.0.1:1").performClick()
