@@ -44,6 +44,9 @@ done
 ASSETS=$T/assets
 rm -rf "$ASSETS"; mkdir -p "$ASSETS"
 [ -d src/main/assets ] && cp -r src/main/assets/. "$ASSETS"/
+# The preview page's markdown renderer: Debian's libjs-marked (UMD build, global `marked`).
+mkdir -p "$ASSETS/WebResources"
+cp /usr/share/javascript/marked/marked.umd.min.js "$ASSETS/WebResources/marked.min.js"
 
 GEN=$T/generated-sources/aapt
 rm -rf "$GEN"; mkdir -p "$GEN"

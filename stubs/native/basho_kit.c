@@ -2,16 +2,26 @@
  * Working replacement for BashoAndroidKit, basho's native core, whose source is not in this
  * repository: the JNI functions that BashoKit.kt binds, written on Debian's libssh (SSH sessions and
  * one-shot commands), libvterm (the terminal screen) and cJSON (OSC 52 clipboard sets and
- * notification escapes from the host). Built by the Maven build into
- * target/native/libBashoAndroidKit.so.
+ * notification escapes from the host). Mosh (kind 2) hands on to Debian's mosh: mosh-server is
+ * started over SSH and mosh-client runs on a local PTY. Eternal Terminal (kind 1) has no served
+ * package, and a client and server for it would outgrow the switch and two fields that ask for it:
+ * here an ET session is carried over SSH as kind 0 is, and its server port and etterminal path are
+ * taken and not used. Built by the Maven build into target/native/libBashoAndroidKit.so.
  */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <cjson/cJSON.h>
 #include <libssh/libssh.h>
 #include <vterm.h>
+#include <errno.h>
+#include <netdb.h>
 #include <poll.h>
 #include <pthread.h>
+#include <pty.h>
+#include <signal.h>
+#include <sys/ioctl.h>
+#include <sys/wait.h>
+#include <unistd.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -41,10 +51,11 @@ typedef struct {
     char *clipboard;
     cJSON *notifications;
     Conn conn;
-    int kind;
     char *startup;
     ssh_session ssh;
     ssh_channel chan;
+    /* Mosh: the PTY that mosh-client runs on, -1 otherwise. */
+    int pty_fd;
     pthread_t thread;
     int thread_started;
     volatile int stop;
@@ -340,7 +351,13 @@ static void out_cb(const char *bytes, size_t len, void *user) {
 
 /* Sends what libvterm produced to the remote. Called with the lock held. */
 static void flush(Session *s) {
-    if (s->out_len && s->chan) ssh_channel_write(s->chan, s->out, (uint32_t)s->out_len);
+    if (s->out_len && s->pty_fd >= 0) {
+        for (size_t done = 0; done < s->out_len;) {
+            ssize_t n = write(s->pty_fd, s->out + done, s->out_len - done);
+            if (n <= 0 && errno != EINTR) break;
+            if (n > 0) done += (size_t)n;
+        }
+    } else if (s->out_len && s->chan) ssh_channel_write(s->chan, s->out, (uint32_t)s->out_len);
     s->out_len = 0;
 }
 
@@ -440,6 +457,169 @@ static void *session_thread(void *arg) {
     return NULL;
 }
 
+/* Mosh: starts mosh-server over SSH, then mosh-client on a PTY of the session's size. */
+static void *mosh_thread(void *arg) {
+    Session *s = arg;
+    char *err = NULL, key[64];
+    unsigned port;
+    char *out = run_command(&s->conn, "mosh-server new -s -l LANG=C.UTF-8 2>&1", NULL, &err);
+    if (!out) { set_closed(s, err); return NULL; }
+    char *line = strstr(out, "MOSH CONNECT ");
+    if (!line || sscanf(line, "MOSH CONNECT %u %63s", &port, key) != 2) {
+        err = fmt("mosh-server を起動できません: %s", out);
+        free(out);
+        set_closed(s, err);
+        return NULL;
+    }
+    free(out);
+    struct addrinfo hints = { .ai_socktype = SOCK_DGRAM }, *ai;
+    char ip[NI_MAXHOST], port_s[16];
+    int rc = getaddrinfo(s->conn.host, NULL, &hints, &ai);
+    if (rc != 0) { set_closed(s, fmt("%s を解決できません: %s", s->conn.host, gai_strerror(rc))); return NULL; }
+    getnameinfo(ai->ai_addr, ai->ai_addrlen, ip, sizeof ip, NULL, 0, NI_NUMERICHOST);
+    freeaddrinfo(ai);
+    snprintf(port_s, sizeof port_s, "%u", port);
+    struct winsize ws = { 0 };
+    int rows, cols, fd;
+    pthread_mutex_lock(&s->mu);
+    vterm_get_size(s->vt, &rows, &cols);
+    pthread_mutex_unlock(&s->mu);
+    ws.ws_row = (unsigned short)rows;
+    ws.ws_col = (unsigned short)cols;
+    pid_t pid = forkpty(&fd, NULL, NULL, &ws);
+    if (pid < 0) { set_closed(s, fmt("forkpty: %s", strerror(errno))); return NULL; }
+    if (pid == 0) {
+        setenv("MOSH_KEY", key, 1);
+        setenv("TERM", "xterm-256color", 1);
+        setenv("LANG", "C.UTF-8", 1);
+        unsetenv("LC_ALL");
+        execlp("mosh-client", "mosh-client", ip, port_s, (char *)NULL);
+        _exit(127);
+    }
+    pthread_mutex_lock(&s->mu);
+    s->pty_fd = fd;
+    s->state = STATE_CONNECTED;
+    s->version++;
+    pthread_mutex_unlock(&s->mu);
+    char buf[16384];
+    while (!s->stop) {
+        struct pollfd p = { .fd = fd, .events = POLLIN };
+        if (poll(&p, 1, 30) <= 0) continue;
+        ssize_t n = read(fd, buf, sizeof buf);
+        if (n > 0) feed(s, buf, (size_t)n);
+        else if (n < 0 && (errno == EINTR || errno == EAGAIN)) continue;
+        else break;
+    }
+    pthread_mutex_lock(&s->mu);
+    s->pty_fd = -1;
+    pthread_mutex_unlock(&s->mu);
+    close(fd);
+    if (s->stop) kill(pid, SIGHUP);
+    int status = 0;
+    waitpid(pid, &status, 0);
+    if (!s->stop)
+        set_closed(s, WIFEXITED(status) ? fmt("mosh-client が終了しました (exit %d)", WEXITSTATUS(status))
+                                        : strdup("mosh-client が終了しました"));
+    return NULL;
+}
+
+/* ── markdown preview ──────────────────────────────────────────────── */
+
+#define MARKDOWN_MAX (10 << 20)
+
+/* A remote path as one shell word: a leading ~/ expands on the host, the rest is quoted. */
+static char *shell_path(const char *path) {
+    const char *rest = strncmp(path, "~/", 2) == 0 ? path + 2 : path;
+    char *q = malloc(strlen(rest) * 4 + 16), *p = q;
+    if (rest != path) p += sprintf(p, "\"$HOME\"/");
+    *p++ = '\'';
+    for (const char *c = rest; *c; c++) {
+        if (*c == '\'') { memcpy(p, "'\\''", 4); p += 4; } else *p++ = *c;
+    }
+    *p++ = '\'';
+    *p = 0;
+    return q;
+}
+
+static int valid_utf8(const char *s, size_t len) {
+    for (size_t i = 0; i < len;)
+        if (utf8_next((const unsigned char *)s, len, &i) < 0) return 0;
+    return 1;
+}
+
+static char *markdown_result(const char *md, const char *error) {
+    cJSON *o = cJSON_CreateObject();
+    cJSON_AddBoolToObject(o, "ok", md != NULL);
+    if (md) cJSON_AddStringToObject(o, "md", md); else cJSON_AddStringToObject(o, "error", error);
+    char *r = cJSON_PrintUnformatted(o);
+    cJSON_Delete(o);
+    return r;
+}
+
+/* Reads a remote file: "OK BASE64" or "ERR the host's message". */
+static char *fetch_markdown(const Conn *c, const char *path) {
+    char *word = shell_path(path), *err = NULL;
+    char *cmd = fmt("f=%s; if out=$(base64 -w0 -- \"$f\" 2>&1); then printf 'OK %%s' \"$out\"; "
+                    "else printf 'ERR %%s' \"$out\"; fi", word);
+    char *out = run_command(c, cmd, NULL, &err), *r;
+    free(word); free(cmd);
+    if (!out) { r = markdown_result(NULL, err); free(err); return r; }
+    if (strncmp(out, "OK ", 3) != 0) {
+        r = markdown_result(NULL, strncmp(out, "ERR ", 4) == 0 ? out + 4 : out);
+    } else {
+        size_t n;
+        char *md = b64_decode(out + 3, strlen(out + 3), &n);
+        if (!md) r = markdown_result(NULL, "ファイルを読めません");
+        else if (n > MARKDOWN_MAX) r = markdown_result(NULL, "ファイルが大きすぎます (上限 10 MB)");
+        else if (!valid_utf8(md, n) || memchr(md, 0, n)) r = markdown_result(NULL, "UTF-8 のテキストではありません");
+        else r = markdown_result(md, NULL);
+        free(md);
+    }
+    free(out);
+    return r;
+}
+
+/* Resolves an image src against the markdown file's directory, folding . and .. */
+static char *resolve_image(const char *md_path, const char *src) {
+    if (src[0] == '/' || strncmp(src, "~/", 2) == 0) return strdup(src);
+    const char *slash = strrchr(md_path, '/');
+    char *joined = slash ? fmt("%.*s/%s", (int)(slash - md_path), md_path, src) : strdup(src);
+    const char *prefix = joined[0] == '/' ? "/" : strncmp(joined, "~/", 2) == 0 ? "~/" : "";
+    char **parts = calloc(strlen(joined) + 1, sizeof *parts);
+    int n = 0;
+    for (char *save = NULL, *t = strtok_r(joined + strlen(prefix), "/", &save); t; t = strtok_r(NULL, "/", &save)) {
+        if (strcmp(t, ".") == 0) continue;
+        if (strcmp(t, "..") == 0 && n > 0 && strcmp(parts[n - 1], "..") != 0) { n--; continue; }
+        if (strcmp(t, "..") == 0 && *prefix) continue;
+        parts[n++] = t;
+    }
+    size_t len = strlen(prefix) + 1;
+    for (int i = 0; i < n; i++) len += strlen(parts[i]) + 1;
+    char *r = malloc(len), *p = r + sprintf(r, "%s", prefix);
+    for (int i = 0; i < n; i++) p += sprintf(p, "%s%s", i ? "/" : "", parts[i]);
+    free(parts); free(joined);
+    return r;
+}
+
+static int has_scheme(const char *src) {
+    const char *p = src;
+    if (!((*p >= 'a' && *p <= 'z') || (*p >= 'A' && *p <= 'Z'))) return 0;
+    while (*p && (strchr("+.-", *p) || (*p >= '0' && *p <= '9') || (*p >= 'a' && *p <= 'z') || (*p >= 'A' && *p <= 'Z'))) p++;
+    return *p == ':';
+}
+
+static const char *image_mime(const char *path) {
+    static const char *types[][2] = {
+        { "png", "image/png" }, { "jpg", "image/jpeg" }, { "jpeg", "image/jpeg" },
+        { "gif", "image/gif" }, { "webp", "image/webp" }, { "svg", "image/svg+xml" },
+    };
+    const char *dot = strrchr(path, '.');
+    if (!dot || strchr(dot, '/')) return NULL;
+    for (size_t i = 0; i < sizeof types / sizeof *types; i++)
+        if (strcasecmp(dot + 1, types[i][0]) == 0) return types[i][1];
+    return NULL;
+}
+
 /* ── JNI ───────────────────────────────────────────────────────────── */
 
 #define FN(name) Java_dev_ixnolin_basho_BashoKit_##name
@@ -457,6 +637,7 @@ JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jobject self, jint cols, j
     vterm_screen_enable_altscreen(s->screen, 1);
     vterm_screen_reset(s->screen, 1);
     s->cursor_visible = 1;
+    s->pty_fd = -1;
     return (jlong)(intptr_t)s;
 }
 
@@ -482,10 +663,8 @@ JNIEXPORT void JNICALL FN(nativeConnect)(JNIEnv *env, jobject self, jlong ptr, j
     if (s->thread_started) return;
     conn_read(env, &s->conn, host, port, user, password, key_pem, home_dir);
     s->startup = j2c(env, startup);
-    s->kind = kind;
     s->state = STATE_CONNECTING;
-    if (kind != 0) { set_closed(s, fmt("kind %d is not supported", kind)); return; }
-    s->thread_started = pthread_create(&s->thread, NULL, session_thread, s) == 0;
+    s->thread_started = pthread_create(&s->thread, NULL, kind == 2 ? mosh_thread : session_thread, s) == 0;
 }
 
 JNIEXPORT jint JNICALL FN(nativeState)(JNIEnv *env, jobject self, jlong ptr) {
@@ -576,6 +755,7 @@ JNIEXPORT void JNICALL FN(nativeResize)(JNIEnv *env, jobject self, jlong ptr, ji
     vterm_set_size(s->vt, rows, cols);
     vterm_screen_flush_damage(s->screen);
     if (s->chan) ssh_channel_change_pty_size(s->chan, cols, rows);
+    if (s->pty_fd >= 0) ioctl(s->pty_fd, TIOCSWINSZ, &(struct winsize){ .ws_row = (unsigned short)rows, .ws_col = (unsigned short)cols });
     s->version++;
     pthread_mutex_unlock(&s->mu);
 }
@@ -669,6 +849,101 @@ JNIEXPORT jstring JNICALL FN(nativeTakeNotifications)(JNIEnv *env, jobject self,
     S->notifications = NULL;
     pthread_mutex_unlock(&S->mu);
     jstring r = c2j(env, json ? json : "[]");
+    free(json);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL FN(nativeFetchMarkdown)(JNIEnv *env, jobject self, jstring host, jint port, jstring user,
+                                                  jstring password, jstring key_pem, jstring home_dir, jstring path) {
+    (void)self;
+    Conn c = { 0 };
+    conn_read(env, &c, host, port, user, password, key_pem, home_dir);
+    char *p = j2c(env, path);
+    char *r = fetch_markdown(&c, p ? p : "");
+    conn_free(&c);
+    free(p);
+    jstring js = c2j(env, r);
+    free(r);
+    return js;
+}
+
+/* {"paths":[{"src","path"}...],"rejected":[src...]}, or null for malformed input. */
+JNIEXPORT jstring JNICALL FN(nativeMarkdownImagePlan)(JNIEnv *env, jobject self, jstring md_path, jstring sources) {
+    (void)self;
+    char *mp = j2c(env, md_path), *src_json = j2c(env, sources);
+    cJSON *srcs = src_json ? cJSON_Parse(src_json) : NULL, *plan = NULL;
+    free(src_json);
+    if (mp && cJSON_IsArray(srcs)) {
+        plan = cJSON_CreateObject();
+        cJSON *paths = cJSON_AddArrayToObject(plan, "paths"), *rejected = cJSON_AddArrayToObject(plan, "rejected");
+        cJSON *it;
+        cJSON_ArrayForEach(it, srcs) {
+            if (!cJSON_IsString(it)) { cJSON_Delete(plan); plan = NULL; break; }
+            const char *src = it->valuestring;
+            if (has_scheme(src) || !*src) { cJSON_AddItemToArray(rejected, cJSON_CreateString(src)); continue; }
+            char *resolved = resolve_image(mp, src);
+            cJSON *e = cJSON_CreateObject();
+            cJSON_AddStringToObject(e, "src", src);
+            cJSON_AddStringToObject(e, "path", resolved);
+            cJSON_AddItemToArray(paths, e);
+            free(resolved);
+        }
+    }
+    cJSON_Delete(srcs);
+    free(mp);
+    char *out = plan ? cJSON_PrintUnformatted(plan) : NULL;
+    cJSON_Delete(plan);
+    jstring r = c2j(env, out);
+    free(out);
+    return r;
+}
+
+/* Reads plan paths [offset, offset + count) over one connection as data URLs. */
+JNIEXPORT jstring JNICALL FN(nativeFetchMarkdownImages)(JNIEnv *env, jobject self, jstring host, jint port, jstring user,
+                                                        jstring password, jstring key_pem, jstring home_dir,
+                                                        jstring plan_json, jint offset, jint count) {
+    (void)self;
+    char *pj = j2c(env, plan_json);
+    cJSON *plan = pj ? cJSON_Parse(pj) : NULL, *result = cJSON_CreateArray();
+    free(pj);
+    cJSON *paths = cJSON_GetObjectItem(plan, "paths");
+    int total = cJSON_GetArraySize(paths), end = offset + count < total ? offset + count : total;
+    char *cmd = strdup(":"), *out = NULL, *err = NULL;
+    for (int i = offset; i < end; i++) {
+        cJSON *e = cJSON_GetArrayItem(paths, i);
+        const char *path = cJSON_GetStringValue(cJSON_GetObjectItem(e, "path"));
+        char *word = shell_path(path ? path : ""), *next;
+        next = image_mime(path ? path : "")
+            ? fmt("%s; if d=$(base64 -w0 -- %s 2>/dev/null); then echo \"OK $d\"; else echo ERR; fi", cmd, word)
+            : fmt("%s; echo SKIP", cmd);
+        free(cmd); free(word);
+        cmd = next;
+    }
+    if (end > offset) {
+        Conn c = { 0 };
+        conn_read(env, &c, host, port, user, password, key_pem, home_dir);
+        out = run_command(&c, cmd, NULL, &err);
+        conn_free(&c);
+        free(err);
+    }
+    char *save = NULL, *l = out ? strtok_r(out, "\n", &save) : NULL;
+    for (int i = offset; i < end; i++) {
+        cJSON *e = cJSON_GetArrayItem(paths, i), *o = cJSON_CreateObject();
+        const char *src = cJSON_GetStringValue(cJSON_GetObjectItem(e, "src"));
+        const char *path = cJSON_GetStringValue(cJSON_GetObjectItem(e, "path"));
+        cJSON_AddStringToObject(o, "src", src ? src : "");
+        if (l && strncmp(l, "OK ", 3) == 0) {
+            char *url = fmt("data:%s;base64,%s", image_mime(path), l + 3);
+            cJSON_AddStringToObject(o, "dataURL", url);
+            free(url);
+        }
+        cJSON_AddItemToArray(result, o);
+        l = l ? strtok_r(NULL, "\n", &save) : NULL;
+    }
+    free(cmd); free(out);
+    char *json = cJSON_PrintUnformatted(result);
+    cJSON_Delete(result); cJSON_Delete(plan);
+    jstring r = c2j(env, json);
     free(json);
     return r;
 }
