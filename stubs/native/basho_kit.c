@@ -23,6 +23,7 @@
 #include <sys/wait.h>
 #include <unistd.h>
 #include <stdarg.h>
+#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -35,7 +36,7 @@ typedef struct {
     int port;
 } Conn;
 
-typedef struct {
+typedef struct Session {
     pthread_mutex_t mu;
     VTerm *vt;
     VTermScreen *screen;
@@ -59,6 +60,7 @@ typedef struct {
     pthread_t thread;
     int thread_started;
     volatile int stop;
+    struct Session *next;
 } Session;
 
 /* ── strings ───────────────────────────────────────────────────────── */
@@ -623,7 +625,25 @@ static const char *image_mime(const char *path) {
 /* ── JNI ───────────────────────────────────────────────────────────── */
 
 #define FN(name) Java_dev_ixnolin_basho_BashoKit_##name
-#define S ((Session *)(intptr_t)ptr)
+/*
+ * The sessions that nativeCreate made and nativeDestroy has not ended. A call with a handle that
+ * was destroyed finds none and does nothing, as the UI may still poll a handle once after it.
+ */
+static pthread_rwlock_t live_lock = PTHREAD_RWLOCK_INITIALIZER;
+static Session *live;
+
+static Session *lock_session(jlong ptr) {
+    pthread_rwlock_rdlock(&live_lock);
+    for (Session *s = live; s; s = s->next)
+        if ((jlong)(intptr_t)s == ptr) { pthread_mutex_lock(&s->mu); return s; }
+    pthread_rwlock_unlock(&live_lock);
+    return NULL;
+}
+
+static void unlock_session(Session *s) {
+    pthread_mutex_unlock(&s->mu);
+    pthread_rwlock_unlock(&live_lock);
+}
 
 JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jobject self, jint cols, jint rows) {
     (void)env; (void)self;
@@ -638,13 +658,21 @@ JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jobject self, jint cols, j
     vterm_screen_reset(s->screen, 1);
     s->cursor_visible = 1;
     s->pty_fd = -1;
+    pthread_rwlock_wrlock(&live_lock);
+    s->next = live;
+    live = s;
+    pthread_rwlock_unlock(&live_lock);
     return (jlong)(intptr_t)s;
 }
 
 JNIEXPORT void JNICALL FN(nativeDestroy)(JNIEnv *env, jobject self, jlong ptr) {
     (void)env; (void)self;
-    if (!ptr) return;
-    Session *s = S;
+    Session *s = NULL;
+    pthread_rwlock_wrlock(&live_lock);
+    for (Session **p = &live; *p; p = &(*p)->next)
+        if ((jlong)(intptr_t)*p == ptr) { s = *p; *p = s->next; break; }
+    pthread_rwlock_unlock(&live_lock);
+    if (!s) return;
     s->stop = 1;
     if (s->thread_started) pthread_join(s->thread, NULL);
     vterm_free(s->vt);
@@ -659,45 +687,52 @@ JNIEXPORT void JNICALL FN(nativeConnect)(JNIEnv *env, jobject self, jlong ptr, j
                                          jstring user, jstring password, jstring key_pem, jstring home_dir,
                                          jint kind, jint et_port, jstring et_path, jstring startup) {
     (void)self; (void)et_port; (void)et_path;
-    Session *s = S;
-    if (s->thread_started) return;
-    conn_read(env, &s->conn, host, port, user, password, key_pem, home_dir);
-    s->startup = j2c(env, startup);
-    s->state = STATE_CONNECTING;
-    s->thread_started = pthread_create(&s->thread, NULL, kind == 2 ? mosh_thread : session_thread, s) == 0;
+    Session *s = lock_session(ptr);
+    if (!s) return;
+    if (!s->thread_started) {
+        conn_read(env, &s->conn, host, port, user, password, key_pem, home_dir);
+        s->startup = j2c(env, startup);
+        s->state = STATE_CONNECTING;
+        s->thread_started = pthread_create(&s->thread, NULL, kind == 2 ? mosh_thread : session_thread, s) == 0;
+    }
+    unlock_session(s);
 }
 
 JNIEXPORT jint JNICALL FN(nativeState)(JNIEnv *env, jobject self, jlong ptr) {
     (void)env; (void)self;
-    pthread_mutex_lock(&S->mu);
-    int st = S->state;
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return STATE_CLOSED;
+    int st = s->state;
+    unlock_session(s);
     return st;
 }
 
 JNIEXPORT jint JNICALL FN(nativeVersion)(JNIEnv *env, jobject self, jlong ptr) {
     (void)env; (void)self;
-    pthread_mutex_lock(&S->mu);
-    int v = S->version;
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return 0;
+    int v = s->version;
+    unlock_session(s);
     return v;
 }
 
-static jstring locked_string(JNIEnv *env, Session *s, char **field) {
-    pthread_mutex_lock(&s->mu);
-    jstring r = c2j(env, *field);
-    pthread_mutex_unlock(&s->mu);
+/* A string field of the session (last_error or title), null when there is none. */
+static jstring session_string(JNIEnv *env, jlong ptr, size_t offset) {
+    Session *s = lock_session(ptr);
+    if (!s) return NULL;
+    jstring r = c2j(env, *(char **)((char *)s + offset));
+    unlock_session(s);
     return r;
 }
 
 JNIEXPORT jstring JNICALL FN(nativeLastError)(JNIEnv *env, jobject self, jlong ptr) {
     (void)self;
-    return locked_string(env, S, &S->last_error);
+    return session_string(env, ptr, offsetof(Session, last_error));
 }
 
 JNIEXPORT jstring JNICALL FN(nativeTitle)(JNIEnv *env, jobject self, jlong ptr) {
     (void)self;
-    return locked_string(env, S, &S->title);
+    return session_string(env, ptr, offsetof(Session, title));
 }
 
 static jint rgb(VTermScreen *screen, VTermColor c, int is_default) {
@@ -708,8 +743,8 @@ static jint rgb(VTermScreen *screen, VTermColor c, int is_default) {
 
 JNIEXPORT jintArray JNICALL FN(nativeSnapshot)(JNIEnv *env, jobject self, jlong ptr) {
     (void)self;
-    Session *s = S;
-    pthread_mutex_lock(&s->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return NULL;
     int rows, cols;
     vterm_get_size(s->vt, &rows, &cols);
     size_t n = 2 + (size_t)rows * cols * 4;
@@ -729,7 +764,7 @@ JNIEXPORT jintArray JNICALL FN(nativeSnapshot)(JNIEnv *env, jobject self, jlong 
             p[3] = rgb(s->screen, cell.bg, VTERM_COLOR_IS_DEFAULT_BG(&cell.bg));
         }
     }
-    pthread_mutex_unlock(&s->mu);
+    unlock_session(s);
     jintArray arr = (*env)->NewIntArray(env, (jsize)n);
     (*env)->SetIntArrayRegion(env, arr, 0, (jsize)n, d);
     free(d);
@@ -738,26 +773,26 @@ JNIEXPORT jintArray JNICALL FN(nativeSnapshot)(JNIEnv *env, jobject self, jlong 
 
 JNIEXPORT jlong JNICALL FN(nativeCursor)(JNIEnv *env, jobject self, jlong ptr) {
     (void)env; (void)self;
-    Session *s = S;
+    Session *s = lock_session(ptr);
+    if (!s) return 0;
     VTermPos pos;
-    pthread_mutex_lock(&s->mu);
     vterm_state_get_cursorpos(vterm_obtain_state(s->vt), &pos);
     jlong v = (s->cursor_visible ? (jlong)1 << 63 : 0) | (jlong)pos.row << 32 | (jlong)(uint32_t)pos.col;
-    pthread_mutex_unlock(&s->mu);
+    unlock_session(s);
     return v;
 }
 
 JNIEXPORT void JNICALL FN(nativeResize)(JNIEnv *env, jobject self, jlong ptr, jint cols, jint rows) {
     (void)env; (void)self;
-    Session *s = S;
     if (cols <= 0 || rows <= 0) return;
-    pthread_mutex_lock(&s->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return;
     vterm_set_size(s->vt, rows, cols);
     vterm_screen_flush_damage(s->screen);
     if (s->chan) ssh_channel_change_pty_size(s->chan, cols, rows);
     if (s->pty_fd >= 0) ioctl(s->pty_fd, TIOCSWINSZ, &(struct winsize){ .ws_row = (unsigned short)rows, .ws_col = (unsigned short)cols });
     s->version++;
-    pthread_mutex_unlock(&s->mu);
+    unlock_session(s);
 }
 
 static const VTermKey named_keys[] = {
@@ -773,28 +808,30 @@ JNIEXPORT void JNICALL FN(nativePressKey)(JNIEnv *env, jobject self, jlong ptr, 
     if (key >= 0 && key < (jint)(sizeof named_keys / sizeof *named_keys)) k = named_keys[key];
     else if (key > 100 && key <= 100 + 12) k = VTERM_KEY_FUNCTION(key - 100);
     else return;
-    pthread_mutex_lock(&S->mu);
-    vterm_keyboard_key(S->vt, k, (VTermModifier)(mods & 7));
-    flush(S);
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return;
+    vterm_keyboard_key(s->vt, k, (VTermModifier)(mods & 7));
+    flush(s);
+    unlock_session(s);
 }
 
 JNIEXPORT void JNICALL FN(nativePressChar)(JNIEnv *env, jobject self, jlong ptr, jint cp, jint mods) {
     (void)env; (void)self;
-    pthread_mutex_lock(&S->mu);
-    vterm_keyboard_unichar(S->vt, (uint32_t)cp, (VTermModifier)(mods & 7));
-    flush(S);
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return;
+    vterm_keyboard_unichar(s->vt, (uint32_t)cp, (VTermModifier)(mods & 7));
+    flush(s);
+    unlock_session(s);
 }
 
 JNIEXPORT void JNICALL FN(nativeTypeText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
     (void)self;
     char *t = j2c(env, text);
-    if (!t) return;
-    pthread_mutex_lock(&S->mu);
-    out_cb(t, strlen(t), S);
-    flush(S);
-    pthread_mutex_unlock(&S->mu);
+    Session *s = t ? lock_session(ptr) : NULL;
+    if (!s) { free(t); return; }
+    out_cb(t, strlen(t), s);
+    flush(s);
+    unlock_session(s);
     free(t);
 }
 
@@ -802,52 +839,56 @@ JNIEXPORT void JNICALL FN(nativeTypeText)(JNIEnv *env, jobject self, jlong ptr, 
 JNIEXPORT void JNICALL FN(nativePasteText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
     (void)self;
     char *t = j2c(env, text);
-    if (!t) return;
-    pthread_mutex_lock(&S->mu);
-    vterm_keyboard_start_paste(S->vt);
-    out_cb(t, strlen(t), S);
-    vterm_keyboard_end_paste(S->vt);
-    flush(S);
-    pthread_mutex_unlock(&S->mu);
+    Session *s = t ? lock_session(ptr) : NULL;
+    if (!s) { free(t); return; }
+    vterm_keyboard_start_paste(s->vt);
+    out_cb(t, strlen(t), s);
+    vterm_keyboard_end_paste(s->vt);
+    flush(s);
+    unlock_session(s);
     free(t);
 }
 
 JNIEXPORT void JNICALL FN(nativeMouseMove)(JNIEnv *env, jobject self, jlong ptr, jint row, jint col, jint mods) {
     (void)env; (void)self;
-    pthread_mutex_lock(&S->mu);
-    vterm_mouse_move(S->vt, row, col, (VTermModifier)(mods & 7));
-    flush(S);
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return;
+    vterm_mouse_move(s->vt, row, col, (VTermModifier)(mods & 7));
+    flush(s);
+    unlock_session(s);
 }
 
 JNIEXPORT void JNICALL FN(nativeMouseButton)(JNIEnv *env, jobject self, jlong ptr, jint button,
                                              jboolean pressed, jint mods) {
     (void)env; (void)self;
-    pthread_mutex_lock(&S->mu);
-    vterm_mouse_button(S->vt, button, pressed, (VTermModifier)(mods & 7));
-    flush(S);
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return;
+    vterm_mouse_button(s->vt, button, pressed, (VTermModifier)(mods & 7));
+    flush(s);
+    unlock_session(s);
 }
 
 /* The text of the last OSC 52 clipboard set since the previous call, then cleared. */
 JNIEXPORT jstring JNICALL FN(nativeTakeClipboardText)(JNIEnv *env, jobject self, jlong ptr) {
     (void)self;
-    pthread_mutex_lock(&S->mu);
-    jstring r = c2j(env, S->clipboard);
-    free(S->clipboard);
-    S->clipboard = NULL;
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return NULL;
+    jstring r = c2j(env, s->clipboard);
+    free(s->clipboard);
+    s->clipboard = NULL;
+    unlock_session(s);
     return r;
 }
 
 /* The notifications received since the previous call as a JSON array, then cleared. */
 JNIEXPORT jstring JNICALL FN(nativeTakeNotifications)(JNIEnv *env, jobject self, jlong ptr) {
     (void)self;
-    pthread_mutex_lock(&S->mu);
-    char *json = S->notifications ? cJSON_PrintUnformatted(S->notifications) : NULL;
-    cJSON_Delete(S->notifications);
-    S->notifications = NULL;
-    pthread_mutex_unlock(&S->mu);
+    Session *s = lock_session(ptr);
+    if (!s) return NULL;
+    char *json = s->notifications ? cJSON_PrintUnformatted(s->notifications) : NULL;
+    cJSON_Delete(s->notifications);
+    s->notifications = NULL;
+    unlock_session(s);
     jstring r = c2j(env, json ? json : "[]");
     free(json);
     return r;
@@ -952,18 +993,18 @@ JNIEXPORT jstring JNICALL FN(nativeFetchMarkdownImages)(JNIEnv *env, jobject sel
  * when it names a .md file; else null. */
 JNIEXPORT jstring JNICALL FN(nativeMarkdownPathAt)(JNIEnv *env, jobject self, jlong ptr, jint row, jint col) {
     (void)self;
-    Session *s = S;
+    Session *s = lock_session(ptr);
+    if (!s) return NULL;
     int rows, cols;
-    pthread_mutex_lock(&s->mu);
     vterm_get_size(s->vt, &rows, &cols);
-    if (row < 0 || row >= rows || col < 0 || col >= cols) { pthread_mutex_unlock(&s->mu); return NULL; }
+    if (row < 0 || row >= rows || col < 0 || col >= cols) { unlock_session(s); return NULL; }
     uint32_t *cp = calloc((size_t)cols, sizeof *cp);
     for (int c = 0; c < cols; c++) {
         VTermScreenCell cell;
         vterm_screen_get_cell(s->screen, (VTermPos){ .row = row, .col = c }, &cell);
         cp[c] = cell.chars[0];
     }
-    pthread_mutex_unlock(&s->mu);
+    unlock_session(s);
 #define WORD(c) (cp[c] != 0 && cp[c] != ' ' && cp[c] != '\t')
     int a = col, b = col;
     while (a > 0 && WORD(a - 1)) a--;
