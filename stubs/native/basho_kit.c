@@ -53,7 +53,6 @@ typedef struct Session {
     cJSON *notifications;
     Conn conn;
     char *startup;
-    ssh_session ssh;
     ssh_channel chan;
     /* Mosh: the PTY that mosh-client runs on, -1 otherwise. */
     int pty_fd;
@@ -424,7 +423,6 @@ static void *session_thread(void *arg) {
         return NULL;
     }
     pthread_mutex_lock(&s->mu);
-    s->ssh = ssh;
     s->chan = ch;
     s->state = STATE_CONNECTED;
     s->version++;
@@ -449,7 +447,6 @@ static void *session_thread(void *arg) {
     }
     pthread_mutex_lock(&s->mu);
     s->chan = NULL;
-    s->ssh = NULL;
     pthread_mutex_unlock(&s->mu);
     ssh_channel_close(ch);
     ssh_channel_free(ch);
