@@ -53,7 +53,8 @@ class TerminalTest {
         rule.run("printf '\\033]0;タイトル-1\\007'")
         rule.waitForText("タイトル-1")
 
-        rule.run("sleep 60")
+        rule.run("sleep 61")
+        rule.waitUntil(10_000) { hostShell("pgrep -f 'sleep 6[1]' || true").isNotBlank() }
         rule.onNodeWithText("Ctrl").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("c")
         rule.run("echo after-\$((1+1))")
@@ -102,16 +103,17 @@ class TerminalTest {
 
     @Test
     fun tapAndDragReachTheRemoteAsMouseReports() {
-        // Reads one report while mouse tracking is on, then prints its button and cell bytes.
-        val probe = "printf '\\033[?1000h'; read -rsn6 x; read -rst1 -n99 y; printf '\\033[?1000l'; echo \"got:\${x:3}\""
-        rule.run(probe)
-        rule.waitForIdle(); Thread.sleep(300)
+        // Turns mouse tracking on, reads one report, then prints its button and cell bytes.
+        fun probe(mark: String) {
+            rule.run("printf '\\033[?1000h'; echo $mark; read -rsn6 x; read -rst1 -n99 y; printf '\\033[?1000l'; echo \"got:\${x:3}\"")
+            rule.waitForLine(mark)
+        }
+        probe("armed-1")
         rule.onRoot().performTouchInput { click(rule.cellCentre(2, 3)) }
         // X10 encoding: 32 + button (0 = left), 32 + 1 + column, 32 + 1 + row.
         rule.waitForLine("got: \$#")
 
-        rule.run(probe)
-        rule.waitForIdle(); Thread.sleep(300)
+        probe("armed-2")
         val from = rule.cellCentre(3, 4)
         rule.onRoot().performTouchInput {
             down(from)
