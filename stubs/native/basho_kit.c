@@ -821,29 +821,28 @@ JNIEXPORT void JNICALL FN(nativePressChar)(JNIEnv *env, jobject self, jlong ptr,
     unlock_session(s);
 }
 
-JNIEXPORT void JNICALL FN(nativeTypeText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
-    (void)self;
+/* Sends text as UTF-8; a paste is bracketed when the remote program turned bracketed paste on
+ * (libvterm tracks it). */
+static void send_text(JNIEnv *env, jlong ptr, jstring text, int paste) {
     char *t = j2c(env, text);
     Session *s = t ? lock_session(ptr) : NULL;
     if (!s) { free(t); return; }
+    if (paste) vterm_keyboard_start_paste(s->vt);
     out_cb(t, strlen(t), s);
+    if (paste) vterm_keyboard_end_paste(s->vt);
     flush(s);
     unlock_session(s);
     free(t);
 }
 
-/* A paste is bracketed when the remote program turned bracketed paste on (libvterm tracks it). */
+JNIEXPORT void JNICALL FN(nativeTypeText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
+    (void)self;
+    send_text(env, ptr, text, 0);
+}
+
 JNIEXPORT void JNICALL FN(nativePasteText)(JNIEnv *env, jobject self, jlong ptr, jstring text) {
     (void)self;
-    char *t = j2c(env, text);
-    Session *s = t ? lock_session(ptr) : NULL;
-    if (!s) { free(t); return; }
-    vterm_keyboard_start_paste(s->vt);
-    out_cb(t, strlen(t), s);
-    vterm_keyboard_end_paste(s->vt);
-    flush(s);
-    unlock_session(s);
-    free(t);
+    send_text(env, ptr, text, 1);
 }
 
 JNIEXPORT void JNICALL FN(nativeMouseMove)(JNIEnv *env, jobject self, jlong ptr, jint row, jint col, jint mods) {
