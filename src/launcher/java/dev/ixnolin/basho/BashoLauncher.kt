@@ -5,13 +5,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
@@ -38,10 +41,12 @@ class BashoLauncher {
         AndroidKeyStoreStub.install()
         val input = System.`in`.bufferedReader(Charsets.UTF_8)
         while (true) {
-            val line = input.readLine()?.trim() ?: break
+            val raw = input.readLine() ?: break
+            val line = raw.trim()
             if (line.isEmpty()) continue
             val cmd = line.substringBefore(' ')
-            val arg = line.substringAfter(' ', "")
+            // type keeps its text as written after the one space that follows the verb.
+            val arg = if (cmd == "type") raw.trimStart().substringAfter(' ', "") else line.substringAfter(' ', "")
             try {
                 when (cmd) {
                     "quit" -> return
@@ -49,8 +54,11 @@ class BashoLauncher {
                     "wait" -> pass(arg.toLong())
                     "tap" -> {
                         val nodes = rule.onAllNodes(hasText(arg) and hasClickAction())
-                        if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0].performClick()
-                        else rule.onAllNodes(hasText(arg), useUnmergedTree = true)[0].performClick()
+                        val node = if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0]
+                            else rule.onAllNodes(hasText(arg), useUnmergedTree = true)[0]
+                        // A control scrolled out of view is brought into it first, as a person would.
+                        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+                        node.performClick()
                     }
                     "fill" -> {
                         // The label is the longest leading run of words that names a field.
@@ -92,7 +100,8 @@ class BashoLauncher {
     private fun show() {
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
         val snap = Session.screenState.value ?: return
-        if (Session.ptr == 0L) return
+        // The rows belong to the terminal screen, whose header holds 切断.
+        if (Session.ptr == 0L || rule.onAllNodes(hasText("切断")).fetchSemanticsNodes().isEmpty()) return
         println("--- terminal ${snap.cols}x${snap.rows} ---")
         for (r in 0 until snap.rows) {
             val row = StringBuilder()
