@@ -23,7 +23,8 @@ class ConnectionService : Service() {
 
     /**
      * If startForeground throws, the service stops itself and returns START_NOT_STICKY so the
-     * system does not restart it. On success, START_STICKY asks for re-creation after a kill.
+     * system does not restart it. On success, START_STICKY asks for re-creation after a kill; that
+     * re-creation comes with a null intent and no session, so it stops itself without the wake lock.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
@@ -33,6 +34,7 @@ class ConnectionService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
+        if (intent == null) { stopSelf(); return START_NOT_STICKY }
         acquireWakeLock()
         return START_STICKY
     }

@@ -67,11 +67,12 @@ fun MarkdownPreviewPane(
     var pathInput by remember { mutableStateOf("") }
     var isFetching by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var recentPaths by remember { mutableStateOf(loadRecentPaths(context)) }
     var webViewRef by remember { mutableStateOf<WebView?>(null) }
     var pageReady by remember { mutableStateOf(false) }
     var lastRendered by remember { mutableStateOf<String?>(null) }
     var currentPath by remember { mutableStateOf<String?>(null) }
+    // Re-read when a file opens, since only successful opens change the stored list.
+    var recentPaths by remember(currentPath) { mutableStateOf(loadRecentPaths(context)) }
     var restoreY by remember { mutableStateOf<Double?>(null) }
     var headings by remember { mutableStateOf<List<MarkdownHeading>>(emptyList()) }
     var menuExpanded by remember { mutableStateOf(false) }
@@ -251,6 +252,7 @@ fun MarkdownPreviewPane(
                                 { markdown = it })
                         },
                         modifier = Modifier.clip(RoundedCornerShape(12.dp)),
+                        enabled = !isFetching,
                     ) { Text(p, style = MaterialTheme.typography.labelMedium) }
                 }
             }

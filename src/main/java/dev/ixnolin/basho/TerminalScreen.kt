@@ -628,10 +628,11 @@ private fun DrawScope.drawTerminalScreen(
                 paint.isFakeBoldText = (attr and 0x02) != 0
                 paint.typeface = if ((attr and 0x02) != 0) boldTypeface else typeface
                 paint.textSkewX = if ((attr and 0x04) != 0) -0.25f else 0f
-                paint.color = if (fg == 0xFFFFFFFF.toInt()) defaultFg.toArgb() else fg
+                // Under reverse video the default colours swap as well, as in the background above.
+                paint.color = if (fg == 0xFFFFFFFF.toInt()) (if (isReverse) defaultBg else defaultFg).toArgb() else fg
                 if (isFaint) {
                     // 簡易的な暗色化（前景<背景方向に50%寄せ）
-                    paint.color = dimColor(paint.color, if (bg == 0xFFFFFFFF.toInt()) defaultBg.toArgb() else bg)
+                    paint.color = dimColor(paint.color, if (bg == 0xFFFFFFFF.toInt()) (if (isReverse) defaultFg else defaultBg).toArgb() else bg)
                 }
                 // The baseline sits at 82% of the cell height. With 50 px cells, text is drawn at
                 // y + 41.

@@ -107,5 +107,11 @@ class HostEscapesTest {
         assertEquals(ConnectionService::class.java.name, app.nextStoppedService.component?.className)
         controller.destroy()
         assertFalse(lock.isHeld)
+
+        // A sticky re-creation after the process is killed has no intent and keeps no lock.
+        val restarted = Robolectric.buildService(ConnectionService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }

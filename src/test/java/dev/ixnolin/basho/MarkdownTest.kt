@@ -79,7 +79,8 @@ class MarkdownTest {
 
         openPath("~/notes/plan.md")
         waitJs(wv, "window.bashoRender(\"# 計画")
-        assertTrue(rule.onAllNodes(hasText("~/notes/plan.md") and hasClickAction()).fetchSemanticsNodes().isNotEmpty())
+        // The recent row, beside the field, gains the path just opened.
+        assertTrue(rule.onAllNodes(hasText("~/notes/plan.md") and hasClickAction() and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty())
 
         openPath("~/notes/none.md")
         rule.waitForText("No such file or directory", substring = true)

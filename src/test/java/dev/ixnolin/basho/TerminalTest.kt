@@ -3,7 +3,11 @@ package dev.ixnolin.basho
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,6 +72,16 @@ class TerminalTest {
         val snap = Session.screenState.value!!
         rule.waitForLine("${snap.rows} ${snap.cols}")
         assertTrue(snap.cols in 20..200 && snap.cols != 80)
+
+        // A reverse-video cell in default colours is painted light with its glyph dark.
+        rule.run("printf '\\033[7m%s\\033[m\\n' WWWW")
+        rule.waitForLine("WWWW")
+        val centre = rule.cellCentre(row("WWWW"), 1)
+        val view = (rule.onRoot().fetchSemanticsNode().root as ViewRootForTest).view
+        val pixels = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(pixels)) }
+        val cell = (-3..3).flatMap { dx -> (-5..5).map { dy -> Color.red(pixels.getPixel(centre.x.toInt() + dx, centre.y.toInt() + dy)) } }
+        assertTrue(cell.any { it > 128 } && cell.any { it < 128 })
     }
 
     @Test
