@@ -113,10 +113,10 @@ fun ConnectScreen(onConnected: () -> Unit) {
         }
 
         // kind: 0 = SSH, 1 = ET, 2 = Mosh
-        val connectKind = if (useMosh) 2 else if (useET) 1 else 0
+        val connectKind = if (useMosh) BashoKit.KIND_MOSH else if (useET) BashoKit.KIND_ET else BashoKit.KIND_SSH
 
         // Mosh skips the herdr lookup and always connects without a startup command.
-        if (connectKind == 2) {
+        if (connectKind == BashoKit.KIND_MOSH) {
             performConnect(
                 host = host,
                 port = port,
@@ -191,9 +191,9 @@ fun ConnectScreen(onConnected: () -> Unit) {
             when (state) {
                 // On success the state is recorded and control passes to onConnected. The
                 // connecting flag is left as it is.
-                2 -> { Session.connectionState.value = 2; onConnected(); return@LaunchedEffect }
-                3 -> {
-                    Session.connectionState.value = 3
+                BashoKit.STATE_CONNECTED -> { Session.connectionState.value = BashoKit.STATE_CONNECTED; onConnected(); return@LaunchedEffect }
+                BashoKit.STATE_CLOSED -> {
+                    Session.connectionState.value = BashoKit.STATE_CLOSED
                     // nativeLastError may return null, so a fixed message is used instead.
                     // Clearing connecting re-enables the button.
                     error = BashoKit.nativeLastError(Session.ptr) ?: "接続に失敗しました"
@@ -336,7 +336,7 @@ fun ConnectScreen(onConnected: () -> Unit) {
                             password = password,
                             keyPEM = keyPEM,
                             homeDir = homeDir,
-                            kind = if (useET) 1 else 0,
+                            kind = if (useET) BashoKit.KIND_ET else BashoKit.KIND_SSH,
                             etServerPort = etServerPort,
                             etterminalPath = etterminalPath,
                             startupCommand = null,
@@ -379,7 +379,7 @@ fun ConnectScreen(onConnected: () -> Unit) {
                                             password = password,
                                             keyPEM = keyPEM,
                                             homeDir = homeDir,
-                                            kind = if (useET) 1 else 0,
+                                            kind = if (useET) BashoKit.KIND_ET else BashoKit.KIND_SSH,
                                             etServerPort = etServerPort,
                                             etterminalPath = etterminalPath,
                                             startupCommand = startupCommand,

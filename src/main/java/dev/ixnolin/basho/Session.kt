@@ -16,7 +16,7 @@ object Session {
      * Compose state, so readers recompose when a new snapshot is assigned.
      */
     val screenState    = mutableStateOf<Snapshot?>(null)
-    val connectionState = mutableStateOf(0)
+    val connectionState = mutableStateOf(BashoKit.STATE_IDLE)
     val lastError      = mutableStateOf<String?>(null)
     val title          = mutableStateOf("basho")
 

@@ -128,7 +128,7 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
                     Session.title.value = BashoKit.nativeTitle(ptr) ?: ""
                 }
                 // 状態 3 = 切断
-                if (BashoKit.nativeState(ptr) == 3) break
+                if (BashoKit.nativeState(ptr) == BashoKit.STATE_CLOSED) break
             } catch (_: Exception) {
                 // Any native failure ends the loop silently, without calling onDisconnect.
                 return@LaunchedEffect
@@ -164,22 +164,22 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
         if (native.action != KeyEvent.ACTION_DOWN) return false
         // The on-screen Ctrl latch counts as held Ctrl for hardware keys too.
         val ctrl = (native.metaState and KeyEvent.META_CTRL_ON) != 0 || stickyCtrl
-        val m = if (ctrl) 4 else 0
+        val m = if (ctrl) BashoKit.MOD_CTRL else 0
         val key = e.key
         when (key) {
-            Key.Enter -> BashoKit.nativePressKey(ptr, 0, m)
-            Key.Backspace -> BashoKit.nativePressKey(ptr, 2, m)
+            Key.Enter -> BashoKit.nativePressKey(ptr, BashoKit.KEY_ENTER, m)
+            Key.Backspace -> BashoKit.nativePressKey(ptr, BashoKit.KEY_BACKSPACE, m)
             // Shift is forwarded only with Tab. Other special keys drop it.
-            Key.Tab -> BashoKit.nativePressKey(ptr, 1, if (e.isShiftPressed) 1 or m else m)
-            Key.Escape -> BashoKit.nativePressKey(ptr, 3, m)
-            Key.DirectionUp -> BashoKit.nativePressKey(ptr, 4, m)
-            Key.DirectionDown -> BashoKit.nativePressKey(ptr, 5, m)
-            Key.DirectionLeft -> BashoKit.nativePressKey(ptr, 6, m)
-            Key.DirectionRight -> BashoKit.nativePressKey(ptr, 7, m)
-            Key.PageUp -> BashoKit.nativePressKey(ptr, 12, m)
-            Key.PageDown -> BashoKit.nativePressKey(ptr, 13, m)
-            Key.Home -> BashoKit.nativePressKey(ptr, 10, m)
-            Key.MoveEnd -> BashoKit.nativePressKey(ptr, 11, m)
+            Key.Tab -> BashoKit.nativePressKey(ptr, BashoKit.KEY_TAB, if (e.isShiftPressed) BashoKit.MOD_SHIFT or m else m)
+            Key.Escape -> BashoKit.nativePressKey(ptr, BashoKit.KEY_ESCAPE, m)
+            Key.DirectionUp -> BashoKit.nativePressKey(ptr, BashoKit.KEY_UP, m)
+            Key.DirectionDown -> BashoKit.nativePressKey(ptr, BashoKit.KEY_DOWN, m)
+            Key.DirectionLeft -> BashoKit.nativePressKey(ptr, BashoKit.KEY_LEFT, m)
+            Key.DirectionRight -> BashoKit.nativePressKey(ptr, BashoKit.KEY_RIGHT, m)
+            Key.PageUp -> BashoKit.nativePressKey(ptr, BashoKit.KEY_PAGE_UP, m)
+            Key.PageDown -> BashoKit.nativePressKey(ptr, BashoKit.KEY_PAGE_DOWN, m)
+            Key.Home -> BashoKit.nativePressKey(ptr, BashoKit.KEY_HOME, m)
+            Key.MoveEnd -> BashoKit.nativePressKey(ptr, BashoKit.KEY_END, m)
             else -> {
                 if (ctrl) {
                     val code = native.keyCode  // KEYCODE_A..Z = 29..54
@@ -187,7 +187,7 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
                     // Ctrl keys return false and reach the text field.
                     if (code in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z) {
                         val ch = ('a' + (code - KeyEvent.KEYCODE_A))
-                        BashoKit.nativePressChar(ptr, ch.code, 4)
+                        BashoKit.nativePressChar(ptr, ch.code, BashoKit.MOD_CTRL)
                         return true
                     }
                 }
@@ -299,7 +299,7 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
                             // latch is released.
                             if (stickyCtrl) {
                                 newValue.text.codePoints().forEach { cp ->
-                                    BashoKit.nativePressChar(ptr, cp, 4)
+                                    BashoKit.nativePressChar(ptr, cp, BashoKit.MOD_CTRL)
                                 }
                                 stickyCtrl = false
                             } else {
@@ -419,15 +419,15 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            KeyButton("Esc") { sendSpecial(3) }
-            KeyButton("Tab") { sendSpecial(1) }
-            KeyButton("⇧Tab") { sendSpecial(1, 1) }
-            KeyButton("↑") { sendSpecial(4) }
-            KeyButton("↓") { sendSpecial(5) }
-            KeyButton("←") { sendSpecial(6) }
-            KeyButton("→") { sendSpecial(7) }
+            KeyButton("Esc") { sendSpecial(BashoKit.KEY_ESCAPE) }
+            KeyButton("Tab") { sendSpecial(BashoKit.KEY_TAB) }
+            KeyButton("⇧Tab") { sendSpecial(BashoKit.KEY_TAB, BashoKit.MOD_SHIFT) }
+            KeyButton("↑") { sendSpecial(BashoKit.KEY_UP) }
+            KeyButton("↓") { sendSpecial(BashoKit.KEY_DOWN) }
+            KeyButton("←") { sendSpecial(BashoKit.KEY_LEFT) }
+            KeyButton("→") { sendSpecial(BashoKit.KEY_RIGHT) }
             KeyButton("Ctrl", selected = stickyCtrl) { stickyCtrl = !stickyCtrl }
-            KeyButton("⏎") { sendSpecial(0) }
+            KeyButton("⏎") { sendSpecial(BashoKit.KEY_ENTER) }
             KeyButton("✕", onClick = onDisconnect)
         }
 
@@ -596,9 +596,9 @@ private fun DrawScope.drawTerminalScreen(
             val attr = snap.attrs(r, c)
             // Wide cells advance c by two, so the trailing half of a wide character is never read
             // or drawn.
-            val isWide = (attr and 0x01) != 0  // WIDE flag (bit 0)
-            val isReverse = (attr and 0x10) != 0
-            val isFaint = (attr and 0x20) != 0
+            val isWide = (attr and Snapshot.ATTR_WIDE) != 0
+            val isReverse = (attr and Snapshot.ATTR_REVERSE) != 0
+            val isFaint = (attr and Snapshot.ATTR_DIM) != 0
             var fg = snap.fg(r, c)
             var bg = snap.bg(r, c)
 
@@ -623,11 +623,11 @@ private fun DrawScope.drawTerminalScreen(
             // テキスト描画
             if (cp != 0) {
                 val ch = String(Character.toChars(cp))
-                // Bit 0x02 gives both fake bold and the bold typeface. Bit 0x04 skews the glyph,
+                // ATTR_BOLD gives both fake bold and the bold typeface. ATTR_ITALIC skews the glyph,
                 // and the skew is reset after each glyph.
-                paint.isFakeBoldText = (attr and 0x02) != 0
-                paint.typeface = if ((attr and 0x02) != 0) boldTypeface else typeface
-                paint.textSkewX = if ((attr and 0x04) != 0) -0.25f else 0f
+                paint.isFakeBoldText = (attr and Snapshot.ATTR_BOLD) != 0
+                paint.typeface = if ((attr and Snapshot.ATTR_BOLD) != 0) boldTypeface else typeface
+                paint.textSkewX = if ((attr and Snapshot.ATTR_ITALIC) != 0) -0.25f else 0f
                 // Under reverse video the default colours swap as well, as in the background above.
                 paint.color = if (fg == 0xFFFFFFFF.toInt()) (if (isReverse) defaultBg else defaultFg).toArgb() else fg
                 if (isFaint) {
@@ -718,7 +718,7 @@ private const val SCROLL_STEP = 12f
 private val defaultBg = Color(0xFF101010)
 private val defaultFg = Color(0xFFE6E6E6)
 
-private fun mod(stickyCtrl: Boolean): Int = if (stickyCtrl) 4 else 0
+private fun mod(stickyCtrl: Boolean): Int = if (stickyCtrl) BashoKit.MOD_CTRL else 0
 
 private fun readScreen(ptr: Long): IntArray? = BashoKit.nativeSnapshot(ptr)
 
