@@ -8,11 +8,11 @@ import androidx.compose.runtime.getValue
 
 @Composable
 fun RowScope.ConnectScreenButtonLabel(
-    connectingDelegate: MutableState<Boolean>,
-    checkingHerdrDelegate: MutableState<Boolean>
+    connectingState: MutableState<Boolean>,
+    checkingHerdrState: MutableState<Boolean>
 ) {
-    val isConnecting by connectingDelegate
-    val isCheckingHerdr by checkingHerdrDelegate
+    val isConnecting by connectingState
+    val isCheckingHerdr by checkingHerdrState
     // isConnecting is checked first, so it wins when both flags are true.
     Text(
         when {

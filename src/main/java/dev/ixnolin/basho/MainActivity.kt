@@ -37,8 +37,7 @@ class MainActivity : ComponentActivity() {
         // A nonzero Session.ptr at creation means a session is still open, so the terminal is
         // shown without reconnecting.
         showTerminal.value = Session.ptr != 0L
-        val initialIntent = intent
-        handleNotificationIntent(initialIntent)
+        handleNotificationIntent(intent)
         setContent {
             val scheme = darkColorScheme(background = Color(0xFF101010))
 

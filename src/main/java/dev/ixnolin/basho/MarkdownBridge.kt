@@ -19,14 +19,14 @@ object MarkdownBridge {
 
     /** 混在 item を正規化し型不正・欠損を除外する。 */
     fun headings(items: List<Pair<Int?, String?>>): List<MarkdownHeading> =
-        items.mapIndexedNotNull { index, (lvKind, rawTitle) ->
-            when (lvKind) {
+        items.mapIndexedNotNull { index, (level, rawTitle) ->
+            when (level) {
                 null -> null
                 in 1..4 -> run {
                     // A null title counts as empty and is dropped. index keeps the original
                     // position, so dropped items leave gaps.
                     val trimmed = rawTitle.orEmpty().trim()
-                    if (trimmed.isEmpty()) null else MarkdownHeading(index = index, level = lvKind, text = trimmed)
+                    if (trimmed.isEmpty()) null else MarkdownHeading(index = index, level = level, text = trimmed)
                 }
                 else -> null
             }

@@ -369,9 +369,9 @@ private fun renderJSCall(markdown: String, restoreY: Double?): String {
 private fun loadScrollPositions(context: Context): String =
     context.getSharedPreferences(MD_PREFS, Context.MODE_PRIVATE).getString(MD_SCROLL_KEY, "") ?: ""
 
-private fun saveScrollPositions(context: Context, json: String) {
+private fun saveScrollPositions(context: Context, raw: String) {
     context.getSharedPreferences(MD_PREFS, Context.MODE_PRIVATE).edit()
-        .putString(MD_SCROLL_KEY, json).apply()
+        .putString(MD_SCROLL_KEY, raw).apply()
 }
 
 private fun loadRecentPaths(context: Context): List<String> {

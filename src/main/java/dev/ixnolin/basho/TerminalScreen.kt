@@ -165,8 +165,7 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
         // The on-screen Ctrl latch counts as held Ctrl for hardware keys too.
         val ctrl = (native.metaState and KeyEvent.META_CTRL_ON) != 0 || stickyCtrl
         val m = if (ctrl) BashoKit.MOD_CTRL else 0
-        val key = e.key
-        when (key) {
+        when (e.key) {
             Key.Enter -> BashoKit.nativePressKey(ptr, BashoKit.KEY_ENTER, m)
             Key.Backspace -> BashoKit.nativePressKey(ptr, BashoKit.KEY_BACKSPACE, m)
             // Shift is forwarded only with Tab. Other special keys drop it.
@@ -409,7 +408,7 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
             }
         }
 
-        // ── ラテラル特殊キー列 ──────────────────
+        // ── 特殊キー列 ──────────────────
         val scroll = rememberScrollState()
         Row(
             modifier = Modifier
@@ -801,7 +800,7 @@ private fun saveFontSize(context: Context, value: Float) {
 private suspend fun PointerInputScope.detectPinch(onZoom: (Float) -> Unit) {
     awaitEachGesture {
         awaitFirstDown(requireUnconsumed = false)
-        var last2 = -1f
+        var lastDist = -1f
         do {
             val event = awaitPointerEvent()
             val dist = event.changes.filter { it.pressed }.let { list ->
@@ -809,12 +808,12 @@ private suspend fun PointerInputScope.detectPinch(onZoom: (Float) -> Unit) {
             }
             // Each event reports the ratio to the previous two-finger distance, so zoom multiplies
             // step by step. Going from 200 px to 220 px gives 1.1.
-            if (dist > 0 && last2 > 0) {
-                onZoom(dist / last2)
+            if (dist > 0 && lastDist > 0) {
+                onZoom(dist / lastDist)
             }
             // The distance resets to -1 whenever fewer than two fingers are down. This keeps the
             // scale from jumping when a second finger lands.
-            last2 = dist
+            lastDist = dist
         } while (event.changes.any { it.pressed })
     }
 }
@@ -873,8 +872,8 @@ private suspend fun PointerInputScope.detectTerminalMouse(
                 if (isLongPress) {
                     // Drag cells are not clamped here and can fall outside the grid. Drawing and
                     // text building clamp them later.
-                    val nc = (change.position.y / cellH).toInt() to (change.position.x / cellW).toInt()
-                    if (nc != lastCell) { onSelectMove(nc.first, nc.second); lastCell = nc }
+                    val cell = (change.position.y / cellH).toInt() to (change.position.x / cellW).toInt()
+                    if (cell != lastCell) { onSelectMove(cell.first, cell.second); lastCell = cell }
                 } else {
                     val dist = (change.position - startPos).getDistance()
                     if (isScrolling) {
