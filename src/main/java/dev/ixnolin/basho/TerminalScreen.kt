@@ -164,7 +164,7 @@ fun TerminalScreen(onDisconnect: () -> Unit) {
         if (native.action != KeyEvent.ACTION_DOWN) return false
         // The on-screen Ctrl latch counts as held Ctrl for hardware keys too.
         val ctrl = (native.metaState and KeyEvent.META_CTRL_ON) != 0 || stickyCtrl
-        val m = if (ctrl) BashoKit.MOD_CTRL else 0
+        val m = mod(ctrl)
         when (e.key) {
             Key.Enter -> BashoKit.nativePressKey(ptr, BashoKit.KEY_ENTER, m)
             Key.Backspace -> BashoKit.nativePressKey(ptr, BashoKit.KEY_BACKSPACE, m)
